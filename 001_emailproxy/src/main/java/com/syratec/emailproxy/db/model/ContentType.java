@@ -1,0 +1,6 @@
+package com.syratec.emailproxy.db.model;
+
+public enum ContentType {
+    TEXT,
+    HTML
+}
