@@ -5,7 +5,7 @@ import com.syratec.foundation.oauth2.OAuth2Utils;
 import com.syratec.notifications.NotificationManager;
 import com.syratec.notifications.NotificationManagerImpl;
 import com.syratec.notifications.model.EmailErrorType;
-import com.syratec.notifications.model.MailAccountType;
+import com.syratec.text.common.MailAccountType;
 import com.syratec.notifications.model.Notification;
 import com.independentsoft.exchange.ServiceException;
 

@@ -39,7 +39,6 @@ import org.springframework.validation.annotation.Validated;
 @Configuration
 @EnableAspectJAutoProxy
 @Aspect
-@RefreshScope
 @Validated
 @ConfigurationProperties("performancelogger")
 @Conditional(AopLoggerEnabledCondition.class)

@@ -3,7 +3,7 @@ package com.syratec.notifications.services;
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.interfaces.IDBAccessService;
 import com.syratec.db.util.DBConnType;
-import com.syratec.notifications.ProfileTimer;
+import com.syratec.emailproxy.ProfileTimer;
 import com.syratec.notifications.db.NotificationsSql;
 import com.syratec.text.common.MailAccountType;
 import com.syratec.text.common.NotificationsStatus;

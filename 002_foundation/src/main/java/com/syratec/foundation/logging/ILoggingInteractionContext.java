@@ -1,0 +1,7 @@
+package com.syratec.foundation.logging;
+
+public interface ILoggingInteractionContext {
+    String getInteractionId();
+
+    String getLogString();
+}

@@ -1,0 +1,10 @@
+package com.syratec.text.common;
+
+/** Which failure notice is due. */
+public enum NotificationType {
+    INITIAL,
+    SECOND,
+    THIRD,
+    FINAL,
+    NONE
+}

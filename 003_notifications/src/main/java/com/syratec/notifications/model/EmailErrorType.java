@@ -1,0 +1,7 @@
+package com.syratec.notifications.model;
+
+public enum EmailErrorType {
+    GENERAL,
+    AUTHENTICATION,
+    TOKEN_REVOKED
+}

@@ -1,0 +1,21 @@
+package com.syratec.notifications.model;
+
+/**
+ * Template of a notification: EmailErrorType + "_" + MailAccountType [+ "_FINAL"].
+ */
+public enum NotificationTemplateType {
+    GENERAL_INBOUND,
+    GENERAL_OUTBOUND,
+    GENERAL_BOTH,
+    GENERAL_BOTH_FINAL,
+    AUTHENTICATION_INBOUND,
+    AUTHENTICATION_OUTBOUND,
+    AUTHENTICATION_BOTH,
+    AUTHENTICATION_BOTH_FINAL,
+    TOKEN_REVOKED_INBOUND,
+    TOKEN_REVOKED_INBOUND_FINAL,
+    TOKEN_REVOKED_OUTBOUND,
+    TOKEN_REVOKED_OUTBOUND_FINAL,
+    TOKEN_REVOKED_BOTH,
+    TOKEN_REVOKED_BOTH_FINAL
+}

@@ -1,0 +1,6 @@
+package com.syratec.services.clients.model;
+
+public enum RelationType {
+    INTERACTION,
+    THREAD
+}

@@ -1,0 +1,4 @@
+package com.syratec.services.email.api.models;
+
+public class SystemContact extends Contact {
+}

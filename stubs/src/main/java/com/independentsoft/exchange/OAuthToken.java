@@ -1,0 +1,10 @@
+// Stand-in for the com.independentsoft.exchange EWS library: the mailbox is kept on an IMAP server (see Service).
+package com.independentsoft.exchange;
+
+public class OAuthToken {
+    final String token;
+
+    public OAuthToken(String token) {
+        this.token = token;
+    }
+}
