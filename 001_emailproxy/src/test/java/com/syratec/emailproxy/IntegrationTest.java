@@ -74,10 +74,15 @@ public abstract class IntegrationTest {
 		for (String user : new String[] { "pop3", "imap", "pop3s", "imaps", "oldexchange", "exchange", "ew" }) {
 			GREENMAIL.setUser(user + "@example.com", user + "@example.com", PASSWORD);
 		}
-		GREENMAIL.setUser("oauth-imaps@example.com", "oauth-imaps@example.com", "imaps-access-1");
-		GREENMAIL.setUser("oauth-pop3s@example.com", "oauth-pop3s@example.com", "pop3s-access-1");
+		// the OAuth2 mailboxes accept the token the stand-in hands out now (a poll may have refreshed it)
+		GREENMAIL.setUser("oauth-imaps@example.com", "oauth-imaps@example.com", accessToken(1));
+		GREENMAIL.setUser("oauth-pop3s@example.com", "oauth-pop3s@example.com", accessToken(2));
 		http("DELETE", STAND_IN + "/_received", null);
 		purgeQueue("five9.AgentRequests.1");
+	}
+
+	protected static String accessToken(int tokenId) {
+		return new JSONObject(http("GET", STAND_IN + "/oauth2/tenants/1/tokens/" + tokenId, null)).getString("accessToken");
 	}
 
 	protected static void sql(String statements) {
