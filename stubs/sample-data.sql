@@ -44,7 +44,7 @@ REPLACE INTO mailaccounts (id, tenantId, profileId, accountType, enableEmail, en
  (3,  1, 3,  4, 1, 0, '127.0.0.1', 3995, 103, 203, 0, 'pop3s@example.com',       0, 10000, 30000, 0, 0, 0, 0, 0, 0),
  (4,  1, 4,  3, 1, 1, '127.0.0.1', 993,  104, 204, 0, 'imaps@example.com',       0, 10000, 30000, 0, 0, 0, 0, 0, 0),
  (5,  1, 5,  5, 1, 0, '127.0.0.1', 993,  105, 205, 0, 'oldexchange@example.com', 0, 10000, 30000, 0, 0, 0, 0, 0, 0),
- (6,  1, 6,  8, 1, 0, 'http://127.0.0.1:3143/EWS/Exchange.asmx', 0, 106, 206, 0, 'exchange@example.com', 0, 10000, 30000, 0, 0, 0, 0, 0, 0),
+ (6,  1, 6,  8, 1, 1, 'http://127.0.0.1:3143/EWS/Exchange.asmx', 0, 106, 206, 0, 'exchange@example.com', 0, 10000, 30000, 0, 0, 0, 0, 0, 0),
  (7,  1, 7,  3, 1, 0, '127.0.0.1', 993,  0,   0,   1, 'oauth-imaps@example.com', 0, 10000, 30000, 0, 0, 0, 0, 0, 0),
  (8,  1, 8,  4, 1, 0, '127.0.0.1', 3995, 0,   0,   2, 'oauth-pop3s@example.com', 0, 10000, 30000, 0, 0, 0, 0, 0, 0),
  (9,  1, 9,  1, 1, 0, '127.0.0.1', 3143, 109, 209, 0, 'ew@example.com',          0, 10000, 30000, 0, 0, 0, 0, 0, 0),
@@ -58,6 +58,8 @@ REPLACE INTO vcccontactsids (domainId, fieldName, fieldId) VALUES
 
 -- failure notifications of tenant 1 go to these addresses
 REPLACE INTO tenant_notifications (tenantId, email) VALUES (1, 'admin@example.com'), (1, 'ops@example.com');
+-- no notices sent yet (a leftover row with count > 0 would hold back the next notice)
+DELETE FROM notifications_status WHERE tenantid = 1;
 
 -- mask card numbers in every polled profile's emails
 REPLACE INTO redaction_rules (id, tenantId, profileId, regex, replacement) VALUES

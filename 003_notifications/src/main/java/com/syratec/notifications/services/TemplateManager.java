@@ -43,6 +43,8 @@ public class TemplateManager {
         notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_INBOUND_FINAL, TemplateKey.EMAIL_TOKEN_REVOKED_INBOUND_FINAL);
         notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_OUTBOUND, TemplateKey.EMAIL_TOKEN_REVOKED_OUTBOUND);
         notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_OUTBOUND_FINAL, TemplateKey.EMAIL_TOKEN_REVOKED_OUTBOUND_FINAL);
+        notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_BOTH, TemplateKey.EMAIL_TOKEN_REVOKED_BOTH);
+        notificationTypeTemplateKeyMap.put(NotificationTemplateType.TOKEN_REVOKED_BOTH_FINAL, TemplateKey.EMAIL_TOKEN_REVOKED_BOTH_FINAL);
     }
 
     public static String getDomainDefaultLocale(Long domainId, Long tenantId) {
