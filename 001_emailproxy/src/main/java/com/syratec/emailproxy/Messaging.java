@@ -196,6 +196,7 @@ public class Messaging {
                 mapTenantProfiles.put(tenantProfile, newAccount);
                 if (oldAccount.isEnabledForEmailProxy() && oldAccount.isAccountTypeConfigured()) {
                     //Nothing to do
+                    newAccount.setConnectionFailed(oldAccount.hasConnectionFailed());
                 } else {
                     if (!futures.containsKey(tenantProfile)) {
                         addTenantProfileToThreadPool(tenantProfile, true, false);
