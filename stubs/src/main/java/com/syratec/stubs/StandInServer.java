@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's HTTP services the program talks to, in one small server with in-memory state:
- * the cloud email service (inbound emails, contents, attachments and their upload target, publish, complete,
- * delete, add an email to an interaction), the Interaction Service (workitems), the outbound-email
+ * the cloud email service (inbound emails, a reply joining the thread its In-Reply-To/References name, contents,
+ * attachments and their upload target, publish, complete, delete, add an email to an interaction), the
+ * Interaction Service (workitems), the outbound-email
  * notifications endpoint, the OAuth2 token service and the customer vault. Tokens and vault secrets are
  * seeded from stand-in-data.json. Every request is recorded: GET /_received lists them, DELETE /_received
  * clears them; GET /_state shows the state; POST /_fail/sis toggles Interaction Service failures (500).
@@ -58,6 +59,7 @@ public class StandInServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Map<String, Object>> received = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> emails = new ConcurrentHashMap<>();
+    private final List<JsonObject> emailsInOrder = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> attachments = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> workItems = new CopyOnWriteArrayList<>();
@@ -253,7 +255,7 @@ public class StandInServer {
         email.addProperty("status", "CREATED");
         JsonArray rels = email.has("rels") ? email.getAsJsonArray("rels") : new JsonArray();
         JsonObject thread = new JsonObject();
-        thread.addProperty("id", UUID.randomUUID().toString());
+        thread.addProperty("id", threadOf(email));
         thread.addProperty("type", "THREAD");
         rels.add(thread);
         email.add("rels", rels);
@@ -261,7 +263,42 @@ public class StandInServer {
         email.add("attachments", new JsonArray());
         email.add("interactions", new JsonArray());
         emails.put(id, email);
+        emailsInOrder.add(email);
         return new Reply(201, email);
+    }
+
+    // A reply joins the thread of the earliest email whose externalId (MD5 hex of its Message-ID, as the
+    // program sends it) is the hash of an id named in its In-Reply-To / References headers
+    private String threadOf(JsonObject email) {
+        JsonObject headers = email.has("meta") && email.getAsJsonObject("meta").has("headers")
+            ? email.getAsJsonObject("meta").getAsJsonObject("headers") : new JsonObject();
+        for (String name : new String[] {"In-Reply-To", "References"}) {
+            for (JsonElement value : headers.has(name) ? headers.getAsJsonArray(name) : new JsonArray()) {
+                Matcher id = Pattern.compile("<[^>]+>").matcher(value.getAsString());
+                while (id.find()) {
+                    String hash = md5(id.group());
+                    for (JsonObject earlier : emailsInOrder) {
+                        if (earlier.has("externalId") && hash.equals(earlier.get("externalId").getAsString())) {
+                            for (JsonElement rel : earlier.getAsJsonArray("rels")) {
+                                if ("THREAD".equals(rel.getAsJsonObject().get("type").getAsString())) {
+                                    return rel.getAsJsonObject().get("id").getAsString();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return UUID.randomUUID().toString();
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Reply createAttachment(HttpExchange ex, Matcher m, byte[] body) throws IOException {
