@@ -387,7 +387,8 @@ public class Service {
             if (info.name == null) {
                 info.name = ((MimeMessage) part.getContent()).getSubject();
             }
-        } else {
+        } else if (part.getHeader("Content-Type") != null) {
+            // a part without a Content-Type header (e.g. the "ATP Scan In Progress" placeholder) has no content type
             info.contentType = new ContentType(part.getContentType()).getBaseType().toLowerCase();
         }
         info.size = Math.max(part.getSize(), 0);

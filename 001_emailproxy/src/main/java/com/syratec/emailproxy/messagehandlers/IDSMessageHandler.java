@@ -789,6 +789,7 @@ public class IDSMessageHandler extends MessageHandler {
             try {
                 FolderId folderId = service.createFolder(folderName, StandardFolder.MAILBOX_ROOT);
                 folderId.setId(folderName);
+                folder = getFolderByName(folderName);
                 LOGGER.debug("Creating {} folder completed successfully for {}", folderName, account.getConfigDescription());
             } catch (Exception ex2) {
                 String errMsg = ex2.toString();
