@@ -70,7 +70,12 @@ public abstract class IntegrationTest {
 		}
 		sql(reset.toString());
 		sqlFile("../stubs/sample-data.sql");
-		GREENMAIL.reset();
+		try {
+			// keeps the servers and their connections up, so no poll fails while a test starts
+			GREENMAIL.purgeEmailFromAllMailboxes();
+		} catch (com.icegreen.greenmail.store.FolderException e) {
+			throw new IllegalStateException(e);
+		}
 		for (String user : new String[] { "pop3", "imap", "pop3s", "imaps", "oldexchange", "exchange", "ew" }) {
 			GREENMAIL.setUser(user + "@example.com", user + "@example.com", PASSWORD);
 		}
