@@ -75,9 +75,8 @@ class FoundationTest extends IntegrationTest {
 			RabbitMqService.unsubscribe(queue);
 		}
 		RabbitMqService.sendMessage(queue, Map.of("text", "second"));
-		JSONObject left = await(() -> takeQueue(queue), 5).stream().findFirst().orElse(null);
-		assertThat(left).isNotNull();
-		assertThat(left.getString("text")).isEqualTo("second");
+		// "first" may be back on the queue too when the channel closed before its acknowledgement
+		assertThat(await(() -> takeQueue(queue), 5)).extracting(m -> m.getString("text")).contains("second");
 		assertThat(delivered).isEmpty();
 	}
 
