@@ -190,8 +190,11 @@ public class Messaging {
             MailAccount newAccount = mapUpdatedTenantProfiles.get(tenantProfile);
 
             if (newAccount == null) {
-                RabbitMqService.unsubscribe(EMAILCONSOLE_MESSAGES + tenantProfile.getTenantId());
                 mapTenantProfiles.remove(tenantProfile);
+                // the queue serves all of the tenant's profiles
+                if (mapTenantProfiles.keySet().stream().noneMatch(tp -> tp.getTenantId().equals(tenantProfile.getTenantId()))) {
+                    RabbitMqService.unsubscribe(EMAILCONSOLE_MESSAGES + tenantProfile.getTenantId());
+                }
             } else {
                 mapTenantProfiles.put(tenantProfile, newAccount);
                 if (oldAccount.isEnabledForEmailProxy() && oldAccount.isAccountTypeConfigured()) {
@@ -264,6 +267,7 @@ public class Messaging {
                 TenantProfile tp = entry.getKey();
                 if (tp.getTenantId().equals(tenantId) && tp.getProfileId().equals(profileId)) {
                     account = entry.getValue();
+                    domainId = account.getDomainId();
                     break;
                 }
             }

@@ -179,7 +179,7 @@ public class StartupProperties {
 		return orphanAge;
 	}
 
-	public void setOrphanIntrxCount(int orphanAge) {
+	public void setOrphanAge(int orphanAge) {
 		this.orphanAge = orphanAge;
 	}
 

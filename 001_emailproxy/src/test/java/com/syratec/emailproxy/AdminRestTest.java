@@ -2,7 +2,12 @@ package com.syratec.emailproxy;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.context.properties.bind.Bindable;
+import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
@@ -15,6 +20,8 @@ class AdminRestTest extends IntegrationTest {
 	private TestRestTemplate rest;
 	@Autowired
 	private StartupProperties startupProperties;
+	@Autowired
+	private StartupPropertiesApp startupPropertiesApp;
 	@Autowired
 	private Messaging messaging;
 	@Autowired
@@ -34,6 +41,11 @@ class AdminRestTest extends IntegrationTest {
 			// the bean the workers are built from
 			assertThat(startupProperties.getOrphanAge()).isEqualTo(700);
 			assertThat(startupProperties.getMaxMessageBatchSize()).isEqualTo(2);
+			// as the settings bind it at start
+			StartupProperties bound = new StartupProperties(startupPropertiesApp);
+			new Binder(new MapConfigurationPropertySource(Map.of("app.services.emailproxy.orphanAge", "700")))
+					.bind("app.services.emailproxy", Bindable.ofInstance(bound));
+			assertThat(bound.getOrphanAge()).isEqualTo(700);
 		} finally {
 			post("/startup-properties", "{\"orphanAge\":600,\"limitForFailedEmail\":10,\"maxMessageBatchSize\":100}");
 		}

@@ -23,6 +23,7 @@ class EngagementWorkflowTest extends IntegrationTest {
 		assertThat(workItem.getString("subject")).isEqualTo("EW order");
 		assertThat(workItem.getString("fromEmail")).isEqualTo("alice@customer.example");
 		assertThat(workItem.getString("source")).isEqualTo("EMAIL_SERVER");
+		assertThat(workItem.getInt("totalBodyCharsSize")).isEqualTo("Where is my order?\n".length());
 		assertThat(received("/publish")).hasSize(1);
 		assertThat(await(() -> received("/complete"), 10)).hasSize(1);
 		sleep(1000);
@@ -58,14 +59,14 @@ class EngagementWorkflowTest extends IntegrationTest {
 		sendMail("ew@example.com", "EW orphan", "Nobody takes it");
 		String id = interaction("EW orphan", -3000);
 		await(() -> received("/workitems/" + id + "/new"), 20);
-		startupProperties.setOrphanIntrxCount(1); // orphanAge
+		startupProperties.setOrphanAge(1);
 		try {
 			assertThat(agentMessages()).containsExactly(id);
 			assertThat(interaction("EW orphan", -2000)).isEqualTo(id);
 			startupProperties.setTimeSinceFail(1);
 			assertThat(agentMessages()).containsOnly(id);
 		} finally {
-			startupProperties.setOrphanIntrxCount(600);
+			startupProperties.setOrphanAge(600);
 			startupProperties.setTimeSinceFail(600);
 		}
 	}

@@ -40,6 +40,15 @@ class FailureNotificationTest extends IntegrationTest {
 				.map(r -> new JSONObject(r.getString("body"))).collect(Collectors.toList());
 	}
 
+	private static MailAccount exchangeAccount() {
+		MailAccount account = new MailAccount();
+		account.setTenantId(1L);
+		account.setProfileId(6L);
+		account.setFive9DomainId(1L);
+		account.setReplyEmailAddress("exchange@example.com");
+		return account;
+	}
+
 	/** The en-US template's text for the key, filled in. */
 	private static String template(String key, Object... args) throws Exception {
 		return String.format(new JSONObject(Files.readString(Paths.get(
@@ -80,11 +89,7 @@ class FailureNotificationTest extends IntegrationTest {
 		// a second notice for the EWS account (inbound and outbound alike); the domain's locale has no template file
 		sql("INSERT INTO scc.notifications_status VALUES (1, 6, 'BOTH', 'SUCCESS', NOW() - INTERVAL 4 DAY, 1);"
 				+ "UPDATE vcc.lang SET locale_id = 'fr-FR' WHERE id = 1");
-		MailAccount account = new MailAccount();
-		account.setTenantId(1L);
-		account.setProfileId(6L);
-		account.setFive9DomainId(1L);
-		account.setReplyEmailAddress("exchange@example.com");
+		MailAccount account = exchangeAccount();
 		NotificationHandler handler = new NotificationHandler();
 		handler.handleNotifications(new MessagingException("read failed", new SocketTimeoutException("Read timed out")), account);
 		handler.handleNotifications(new MessagingException("Mailbox move in progress"), account);
@@ -104,6 +109,13 @@ class FailureNotificationTest extends IntegrationTest {
 
 	@Test
 	void finalNoticeDisablesOnlyAnAccountUsedInboundAndOutbound() throws Exception {
+		// with no one to notify no final notice goes out, and the account stays enabled
+		sql("DELETE FROM scc.tenant_notifications; INSERT INTO scc.notifications_status VALUES (1, 6, 'BOTH', 'SUCCESS', NOW() - INTERVAL 3 DAY, 3)");
+		new NotificationHandler().handleNotifications(new MessagingException("Connection refused"), exchangeAccount());
+		assertThat(notices(6)).isEmpty();
+		assertThat(rows("SELECT enableEmail FROM scc.mailaccounts WHERE profileId = 6").toString()).isEqualTo("[{enableEmail=1}]");
+		sqlFile("../stubs/sample-data.sql");
+
 		// the outbound-email service counted three notices for both accounts
 		sql("INSERT INTO scc.notifications_status VALUES (1, 6, 'BOTH', 'SUCCESS', NOW() - INTERVAL 3 DAY, 3),"
 				+ " (1, 1, 'INBOUND', 'SUCCESS', NOW() - INTERVAL 3 DAY, 3)");

@@ -2,6 +2,9 @@ package com.syratec.emailproxy;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.util.DBConnType;
 import com.syratec.emailproxy.redaction.EmailRedactorFactory;
@@ -78,6 +81,25 @@ class FoundationTest extends IntegrationTest {
 		// "first" may be back on the queue too when the channel closed before its acknowledgement
 		assertThat(await(() -> takeQueue(queue), 5)).extracting(m -> m.getString("text")).contains("second");
 		assertThat(delivered).isEmpty();
+
+		// a subscription that fails (here the queue stands with other settings) is tried again until it holds
+		String retried = "five9.EmailServerRequests_99";
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost("127.0.0.1");
+		try (Connection c = factory.newConnection(); Channel ch = c.createChannel()) {
+			ch.queueDelete(retried);
+			ch.queueDeclare(retried, false, false, false, null);
+			RabbitMqService.subscribeMultipleQueues(Map.of(retried, delivered::add));
+			ch.queueDelete(retried);
+		}
+		try {
+			RabbitMqService.sendMessage(retried, Map.of("text", "third"));
+			JSONObject message = delivered.poll(15, TimeUnit.SECONDS);
+			assertThat(message).isNotNull();
+			assertThat(message.getString("text")).isEqualTo("third");
+		} finally {
+			RabbitMqService.unsubscribe(retried);
+		}
 	}
 
 	@PerformanceLogger

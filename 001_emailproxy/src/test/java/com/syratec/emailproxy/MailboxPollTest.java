@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.syratec.emailproxy.metrics.MetricMonitorRegistry;
+
+import io.micrometer.core.instrument.MeterRegistry;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Message;
@@ -55,9 +59,15 @@ class MailboxPollTest extends IntegrationTest {
 	void pop3MailBecomesInteraction() throws Exception {
 		MimeBodyPart logo = part("logo.png", Part.INLINE, "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		logo.setContentID("<logo@x>");
-		MimeMessage mail = mail(ALICE, "pop3@example.com", id("a"), "Order", part(null, null, "text/html; charset=utf-8",
-				"<p>Hi</p><img src=\"cid:logo@x\">".getBytes()), logo, part("note.txt", Part.ATTACHMENT, "text/plain", "note".getBytes()));
+		MimeBodyPart alternative = new MimeBodyPart();
+		alternative.setContent(new MimeMultipart("alternative", text("Hi"), part(null, null, "text/html; charset=utf-8",
+				"<p onclick=\"track()\">Hi</p><img src=\"cid:logo@x\">".getBytes()), part(null, null, "text/calendar", "BEGIN:VCALENDAR".getBytes())));
+		MimeMessage mail = mail(ALICE, "pop3@example.com", id("a"), "Order", alternative, logo,
+				part("note.txt", Part.ATTACHMENT, "text/plain", "note".getBytes()));
 		mail.setRecipients(Message.RecipientType.CC, "Bob Cc <bob@customer.example>");
+		// a multipart without its boundary fails to parse: no interaction, but it leaves the mailbox
+		GREENMAIL.getUserManager().getUser("pop3@example.com").deliver(GreenMailUtil.newMimeMessage(("From: " + ALICE
+				+ "\nSubject: Broken\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=m\n\nno parts\n").replace("\n", "\r\n")));
 		Transport.send(mail);
 
 		Map<String, Object> si = interactions(1).get(0);
@@ -65,7 +75,7 @@ class MailboxPollTest extends IntegrationTest {
 		assertThat(si).containsEntry("title", "Order").containsEntry("authorAccount", "alice@customer.example")
 				.containsEntry("videoURL", "bob@customer.example").containsEntry("workedById", -2000L);
 		assertThat(column("SELECT fulldata FROM scc.socialitemsdata WHERE id = '" + id + "'"))
-				.contains("src=\\\"" + URL + id + "/attachment/logo.png\\\"").contains("\"filename\":\"note.txt\"");
+				.contains("src=\\\"" + URL + id + "/attachment/logo.png\\\"").contains("\"filename\":\"note.txt\"").doesNotContain("onclick");
 		assertThat(column("SELECT direction FROM scc.socialitems_ext WHERE socialitems_id = '" + id + "'")).isEqualTo("1");
 		assertThat(column("SELECT disk_file_name FROM scc.file_uploads")).isEqualTo(id + "/note.txt");
 		assertThat(column("SELECT GROUP_CONCAT(email ORDER BY email) FROM scc.author JOIN scc.author_docs ON author_id = id"
@@ -74,7 +84,7 @@ class MailboxPollTest extends IntegrationTest {
 		assertThat(agentMessages(1).get(0).getString("interactionId")).isEqualTo(id);
 		JSONObject email = cloudEmail(column("SELECT email_id FROM scc.email_threads WHERE interaction_id = '" + id + "'"));
 		assertThat(email.getString("status")).isEqualTo("COMPLETED");
-		assertThat(email.getJSONObject("contents").getString("HTML")).contains(URL + id + "/attachment/logo.png");
+		assertThat(email.getJSONObject("contents").getString("HTML")).contains(URL + id + "/attachment/logo.png").containsOnlyOnce("Hi");
 		assertThat(attachments(email)).containsExactlyInAnyOrder("logo.png inline=true size=4", "note.txt inline=false size=4");
 		assertThat(await(() -> folder("pop3", "INBOX").isEmpty(), 10)).isTrue();
 		assertThat(Long.parseLong(column("SELECT lastCheck FROM scc.mailaccounts WHERE id = 1"))).isPositive();
@@ -82,9 +92,11 @@ class MailboxPollTest extends IntegrationTest {
 
 	@Test
 	void imapMailBecomesInteractionAndIsSavedToProcessedFolder() throws Exception {
-		Transport.send(mail("Known Customer <known@example.com>", "imap@example.com", id("k"), "Hello", text("Hi")));
+		Transport.send(mail("Known Customer <known@example.com>", "imap@example.com", id("k"), "Hello", text("Hi"),
+				part(null, null, "text/html", "<P>Hi</P><SCRIPT>track()</SCRIPT>".getBytes())));
 
 		String id = (String) interactions(2).get(0).get("id");
+		assertThat(column("SELECT fulldata FROM scc.socialitemsdata")).contains("<!--<SCRIPT>");
 		assertThat(agentMessages(1).get(0).getString("interactionId")).isEqualTo(id);
 		// the sender is the existing VCC contact 1: mapped, not created again
 		assertThat(column("SELECT CONCAT(c.five9Id, '/', COUNT(*)) FROM scc.contacts c JOIN vcc.partition_1_crm p")).isEqualTo("1/1");
@@ -132,16 +144,22 @@ class MailboxPollTest extends IntegrationTest {
 		startupProperties.setMaxAttachmentSize(1000);
 		try {
 			Transport.send(mail(ALICE, "pop3@example.com", id("s"), "Files", text("see files"),
-					part("ok.txt", Part.ATTACHMENT, "text/plain", "ok".getBytes()),
+					part("ok now.txt", Part.ATTACHMENT, "text/plain", "ok".getBytes()),
 					part("evil.exe", Part.ATTACHMENT, "text/plain", "MZ".getBytes()),
 					part("big.pdf", Part.ATTACHMENT, "text/plain", "x".repeat(2000).getBytes())));
 			String id = (String) interactions(1).get(0).get("id");
 			JSONArray parts = new JSONArray(column("SELECT fulldata FROM scc.socialitemsdata"));
 			assertThat(parts.toList().stream().map(p -> (Map<?, ?>) p).filter(p -> p.containsKey("filename"))
 					.map(p -> p.get("filename") + "=" + p.get("validFile")).collect(Collectors.toList()))
-					.containsExactlyInAnyOrder("ok.txt=1", "evil.exe=0", "big.pdf=0");
+					.containsExactlyInAnyOrder("ok now.txt=1", "evil.exe=0", "big.pdf=0");
+			assertThat(parts.toString()).contains(URL + id + "/attachment/ok%20now.txt");
 			assertThat(rows("SELECT orig_file_name FROM scc.file_uploads WHERE socialitem_id = '" + id + "'")).hasSize(3);
-			assertThat(attachments(cloudEmail(column("SELECT email_id FROM scc.email_threads")))).containsExactly("ok.txt inline=false size=2");
+			assertThat(attachments(cloudEmail(column("SELECT email_id FROM scc.email_threads")))).containsExactly("ok now.txt inline=false size=2");
+			MeterRegistry registry = MetricMonitorRegistry.getMeterRegistry();
+			assertThat(registry.find("campaign.emailproxy.invalidattachmentcount").tag("campaign", "1").counters())
+					.extracting(c -> c.getId().getTag("FileType") + "=" + c.count()).contains("EXE=1.0", "PDF=1.0");
+			assertThat(registry.find("campaign.emailproxy.attachmentsize").tag("campaign", "1").summary()).isNotNull();
+			assertThat(registry.find("campaign.emailproxy.attachmentsize.average").tag("campaign", "1").gauge()).isNotNull();
 		} finally {
 			startupProperties.setMaxAttachmentSize(maxSize);
 		}

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.util.DigestUtils;
 
 /** POP3S/IMAPS with a password or an OAuth2 token (issue 7) and MS_EXCHANGE over the EWS replacement (issue 8). */
 class SecureMailboxesTest extends IntegrationTest {
@@ -67,7 +68,7 @@ class SecureMailboxesTest extends IntegrationTest {
 	void exchangeMailboxIsPolledOverEws() throws Exception {
 		// a poll cut by the GreenMail reset turns saving off until the account is reloaded (every second)
 		sleep(1500);
-		deliver("Reply-To: alice.reply@customer.example\nTo: exchange@example.com, carol@customer.example\nCc: bob@customer.example\n"
+		deliver("Message-ID: <ews-file@x>\nReply-To: alice.reply@customer.example\nTo: exchange@example.com, carol@customer.example\nCc: bob@customer.example\n"
 				+ "Bcc: dave@customer.example\nSubject: EWS file\nContent-Type: multipart/mixed; boundary=m\n\n--m\n"
 				+ "Content-Type: multipart/related; boundary=r\n\n--r\nContent-Type: text/html\n\n<p>Hi</p><img src=\"cid:logo1\">\n--r\n"
 				+ "Content-Type: image/png\nContent-ID: <logo1>\nContent-Disposition: inline; filename=logo.png\n\nPNG\n--r--\n--m\n"
@@ -85,7 +86,10 @@ class SecureMailboxesTest extends IntegrationTest {
 		assertThat(folder("exchange", "INBOX")).containsExactly("EWS ATP");
 		assertThat(titles(6)).containsExactlyInAnyOrder("EWS file", "EWS forward");
 		String file = (String) rows("SELECT id FROM scc.socialitems WHERE title = 'EWS file'").get(0).get("id");
-		assertThat(rows("SELECT url FROM scc.socialitems WHERE id = '" + file + "'").get(0)).containsEntry("url", "alice.reply@customer.example");
+		assertThat(rows("SELECT url, socialItemId FROM scc.socialitems WHERE id = '" + file + "'").get(0)).containsEntry("url", "alice.reply@customer.example")
+				.containsEntry("socialItemId", DigestUtils.md5DigestAsHex("<ews-file@x>".getBytes()));
+		// each poll of the message under scan deletes the cloud email it created
+		assertThat(await(() -> cloudEmails("EWS ATP").stream().allMatch(e -> e.getString("status").equals("DELETED")), 10)).isTrue();
 		assertThat(rows("SELECT orig_file_name FROM scc.file_uploads").stream().map(r -> r.get("orig_file_name")))
 				.containsExactlyInAnyOrder("report.txt", "Original mail.eml");
 		assertThat(interactionIds(takeQueue("five9.AgentRequests.1"))).hasSize(2).contains(file);
@@ -94,6 +98,11 @@ class SecureMailboxesTest extends IntegrationTest {
 		assertThat(created.get("cc").toString()).contains("carol@customer.example", "bob@customer.example", "dave@customer.example");
 		assertThat(received("/attachments").stream().map(r -> r.get("body").toString())).anyMatch(b -> b.contains("\"logo.png\"") && b.contains("\"inline\":true"));
 		assertThat(received("/contents/HTML").get(0).get("body").toString()).contains(file + "/attachment/logo.png").doesNotContain("cid:");
+	}
+
+	private static List<JSONObject> cloudEmails(String subject) {
+		JSONObject emails = new JSONObject(http("GET", STAND_IN + "/_state", null)).getJSONObject("emails");
+		return emails.keySet().stream().map(emails::getJSONObject).filter(e -> e.optString("subject").equals(subject)).collect(Collectors.toList());
 	}
 
 	private String status() {

@@ -2,6 +2,8 @@ package com.syratec.emailproxy;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.syratec.emailproxy.metrics.MetricMonitorRegistry;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -19,5 +21,8 @@ class StartupTest extends IntegrationTest {
 			return s.contains("Email Console: <b>10</b>") ? s : null;
 		}, 20);
 		assertThat(status).contains("assigned to server: <b>1</b>").contains("Email Proxy: <b>9</b>");
+		// the registry keeps only the acceptable groups (queue, domain, campaign)
+		assertThat(MetricMonitorRegistry.getMeterRegistry().find("queue.emailproxy.queuecount").gauge()).isNotNull();
+		assertThat(MetricMonitorRegistry.getMeterRegistry().find("jvm.memory.used").meters()).isEmpty();
 	}
 }

@@ -33,6 +33,7 @@ class WebFormTest extends IntegrationTest {
 		publish(QUEUE, message(9, "Web form EW").put("customFields", fields).toString());
 		assertThat(await(() -> count("processedrmqmessages") == processed + 2, 20)).isTrue();
 		assertThat(count("failuretoprocessrmqmessages")).isEqualTo(unprocessed + 1);
+		assertThat(MetricMonitorRegistry.getMeterRegistry().find("campaign.emailproxy.processedrmqmessages").tag("domain", "1").counters()).isNotEmpty();
 
 		List<Map<String, Object>> items = rows("SELECT id, profileId, groupId, workedById, source, title, authorAccount"
 				+ " FROM scc.socialitems ORDER BY profileId DESC");
@@ -71,6 +72,13 @@ class WebFormTest extends IntegrationTest {
 
 	@Test
 	void tenantLeavingServerIsUnsubscribed() {
+		// a profile dropped from the configuration leaves the tenant's queue to its other profiles
+		sql("UPDATE scc.mailaccounts SET deletionTime = 1 WHERE profileId = 1");
+		assertThat(await(() -> rest.getForObject("/inbound-email/status", String.class).contains("Email Console: <b>9</b>"), 20)).isTrue();
+		publish(QUEUE, message(10, "Still served").toString());
+		assertThat(await(() -> rows("SELECT id FROM scc.socialitems WHERE title = 'Still served'"), 20)).hasSize(1);
+		resetState();
+
 		sql("UPDATE scc.tenant_resources SET current_server = 2 WHERE tenantId = 1");
 		try {
 			assertThat(await(() -> rest.getForObject("/inbound-email/status", String.class).contains("Email Console: <b>0</b>"), 20)).isTrue();

@@ -170,23 +170,23 @@ public class NotificationManagerImpl implements NotificationManager {
         }
         LOGGER.debug("Sending {} notification, total emails sent count : {}", notificationType, notificationsStatus.getCount());
 
-        sendNotification(notification, notificationType, notificationsStatus);
-        if (notificationType == NotificationType.FINAL) {
+        boolean sent = sendNotification(notification, notificationType, notificationsStatus);
+        if (sent && notificationType == NotificationType.FINAL) {
             updateMailAccountsSettings(notification.getTenantId(), notification.getProfileId(), notificationsStatus.getMailAccountType());
         }
     }
 
-    public void sendNotification(Notification notification, NotificationType notificationType, NotificationsStatus status) {
+    public boolean sendNotification(Notification notification, NotificationType notificationType, NotificationsStatus status) {
         ProfilesNameCache profilesNameCache = ProfilesNameCache.getInstance();
 
         String profileName = profilesNameCache.getProfileName(notification.getTenantId(), notification.getProfileId());
         if (profileName == null) {
-            return;
+            return false;
         }
 
         String recipients = status.getEmail();
         if (recipients == null) {
-            return;
+            return false;
         }
         notification.setProfileName(profileName);
         notification.setToAddresses(recipients);
@@ -203,6 +203,7 @@ public class NotificationManagerImpl implements NotificationManager {
             notification.setBody(notificationRequest.getBody());
         }
         sendNotifications(notification, notificationType);
+        return true;
     }
 
 }

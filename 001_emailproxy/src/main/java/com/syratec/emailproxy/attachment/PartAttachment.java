@@ -10,6 +10,7 @@ import com.google.common.io.CountingInputStream;
 import jakarta.mail.Part;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -63,8 +64,8 @@ public class PartAttachment extends Attachment {
     @Override
     protected boolean saveToNAS(Path filePath) throws MessagingException {
 
-        try {
-            long size = Files.copy(attachment.getInputStream(), filePath,
+        try (InputStream in = attachment.getInputStream()) {
+            long size = Files.copy(in, filePath,
                     StandardCopyOption.REPLACE_EXISTING);
             if (bodyPart != null) {
                 bodyPart.setSize(size);

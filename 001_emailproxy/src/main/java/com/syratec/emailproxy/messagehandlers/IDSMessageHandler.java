@@ -432,6 +432,8 @@ public class IDSMessageHandler extends MessageHandler {
 
         emailMessage.setDomainId(account.getDomainId());
         customFields.put("__OmniEmailHeaders__", getMessageHeader(message, emailMessage).toString());
+        // the Message-ID is known once the headers are read
+        emailMessage.setMessageId(getExternalId(getMessageId(customFields), item));
 
         emailMessage.setCustomFields(customFields);
         emailMessage.setCcContacts(ccContacts);
@@ -460,6 +462,8 @@ public class IDSMessageHandler extends MessageHandler {
                     LOGGER.debug("Done preparing to download {} attachment(s).  ET: {}", attNum, (System.currentTimeMillis() - ts));
                 }
             } else if (attNum < 0) {
+                // the cloud email is created again when the message is retried
+                client.deleteInboundEmail(account.getDomainId().toString(), emailMessage.getCloudEmailId());
                 return null;
             }
         } catch (Exception ex) {
@@ -682,7 +686,6 @@ public class IDSMessageHandler extends MessageHandler {
 
         if (campaignProcessedFolder == null) {
             LOGGER.warn("Folder is not available: {}", campaignProcessedFolderName);
-            service = null;
             account.setEnableSaveProcessedEmail(false);
         }
     }

@@ -227,7 +227,7 @@ public abstract class JMMessageHandler extends MessageHandler {
 
                     throw oom;
 
-                } catch (IOException | MessageRemovedException e) {
+                } catch (IOException | MessagingException e) {
                     LOGGER.error("Failed to get body parts for {} for {}", emailMessage.getLogString(), account.getConfigDescription(), e);
 
                     if (!message.isExpunged()) {
@@ -369,6 +369,7 @@ public abstract class JMMessageHandler extends MessageHandler {
 
         } catch (MessagingException ex) {
             LOGGER.error("Failed to get body parts", ex);
+            throw ex;
         }
     }
 
@@ -483,8 +484,8 @@ public abstract class JMMessageHandler extends MessageHandler {
                                 LOGGER.debug("Handling multipart/alternative part {} of {}", i, cnt);
                                 handlePart(bp, emailMessage, numberId, bp.getFileName(), false);
                             } else {
-                                if (part.isMimeType(MULTIPART_ALL)) {
-                                    handleMultipartType(part, emailMessage, numberId);
+                                if (bp.isMimeType(MULTIPART_ALL)) {
+                                    handleMultipartType(bp, emailMessage, numberId);
                                 } else {
                                     if (LOGGER.isDebugEnabled()) {
                                         LOGGER.debug("1. Part not handled.  Content Type: {}", bp != null ? bp.getContentType() : "<cannot determine content type>");

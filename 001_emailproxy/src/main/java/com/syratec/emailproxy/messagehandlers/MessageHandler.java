@@ -22,6 +22,7 @@ import com.syratec.emailproxy.util.MessageUtils;
 import com.syratec.foundation.SccAppContextUtil;
 import com.google.api.client.util.Joiner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Handles email messages retrieved from the server.
@@ -489,7 +491,7 @@ public abstract class MessageHandler {
 		StringBuilder uriPath = new StringBuilder(getStartupProperties().getAttachmentServicePath());
 		uriPath.append(emailMessage.getInteractionId());
 		uriPath.append("/attachment/")
-				.append(filename);
+				.append(UriUtils.encodePathSegment(filename, StandardCharsets.UTF_8));
 		return uriPath.toString();
 	}
 

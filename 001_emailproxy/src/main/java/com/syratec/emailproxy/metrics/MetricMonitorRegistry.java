@@ -43,7 +43,7 @@ public class MetricMonitorRegistry {
 	private static ConcurrentMap<CampaignKey, Counter> campaignProcessedEmailCounter = new ConcurrentHashMap<>();
 	private static ConcurrentMap<CampaignKey, Counter> campaignUnprocessedEmailCounter = new ConcurrentHashMap<>();
 	private static ConcurrentMap<CampaignKey, Counter> campaignEmailCreateFailureCounter = new ConcurrentHashMap<>();
-	private static ConcurrentMap<CampaignKey, Counter> campaignInvalidAttachmentCounter = new ConcurrentHashMap<>();
+	private static ConcurrentMap<List<Object>, Counter> campaignInvalidAttachmentCounter = new ConcurrentHashMap<>();
 	private static ConcurrentMap<CampaignKey, Counter> campaignRabbitMQSendFailureCounter = new ConcurrentHashMap<>();
 	private static ConcurrentMap<CampaignKey, Counter> campaignIntrxSvcSendFailureCounter = new ConcurrentHashMap<>();
 	private static ConcurrentMap<CampaignKey, Counter> campaignInternalErrorCounter = new ConcurrentHashMap<>();
@@ -77,6 +77,7 @@ public class MetricMonitorRegistry {
 					for (String metric : acceptableMetrics) {
 						registryConfig.meterFilter(acceptString(metric));
 					}
+					registryConfig.meterFilter(MeterFilter.deny());
 				} else {
 					meterRegistry.config().meterFilter(MeterFilter.deny());
 				}
@@ -213,13 +214,17 @@ public class MetricMonitorRegistry {
 		try {
 			campaignAttachmentSizeHist.computeIfAbsent(cId, k -> DistributionSummary
 					.builder("campaign.emailproxy.attachmentsize")
-					.description("Distribution of attachment sizes (kb) from inbound emails per host")
+					.description("Distribution of attachment sizes (kb) from inbound emails per campaign")
+					.tag(CAMPAIGN, Long.toString(cId.getCampaignId()))
+					.tag(DOMAIN, Long.toString(cId.getDomainId()))
 					.publishPercentiles(new double[] {0.5, 0.95})
 					.scale(0.001)
 					.register(getMeterRegistry())).record(fileSize);
 			
 			Gauge.builder("campaign.emailproxy.attachmentsize.average", campaignAttachmentSizeHist.get(cId)::mean)
-				.description("Average attachment size (kb) per host")
+				.description("Average attachment size (kb) per campaign")
+				.tag(CAMPAIGN, Long.toString(cId.getCampaignId()))
+				.tag(DOMAIN, Long.toString(cId.getDomainId()))
 				.register(getMeterRegistry());
 			
 		} catch (Exception e) {
@@ -269,7 +274,7 @@ public class MetricMonitorRegistry {
 	public static void incCampaignInvalidAttachments(CampaignKey cId, String fileName) {
 
 		try {
-			campaignInvalidAttachmentCounter.computeIfAbsent(cId, 
+			campaignInvalidAttachmentCounter.computeIfAbsent(List.of(cId, standardizeAttExt(fileName)), 
 				k -> Counter
 					.builder("campaign.emailproxy.invalidattachmentcount")
 					.description("Total number of invalid inbound attachments per campaign")

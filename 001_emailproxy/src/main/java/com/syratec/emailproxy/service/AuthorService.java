@@ -342,7 +342,7 @@ public class AuthorService {
     private void insertSccToVccIdMapping(String sccContactId, Long vccContactId, Long domainId, long tenantId) {
         LOGGER.debug("Inserting into SCC DB the contact mapping for SCC contactId [{}] VCC contactId[{}]", sccContactId,
                 vccContactId);
-        try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN);) {
+        try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN);) {
             f9JdbcDao.update(
                     "INSERT into contacts set personId=?, tenantId=?, five9domainId=?, five9Id=? "
                             + "ON DUPLICATE KEY UPDATE tenantId=?, five9domainId=?, five9Id=?",

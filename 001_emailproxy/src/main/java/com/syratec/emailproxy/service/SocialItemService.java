@@ -437,7 +437,7 @@ public class SocialItemService
                             "inner join email_threads et " +
                             "on si.tenantId = et.tenant_id " +
                             "and si.id=et.interaction_id " +
-                            "where si.tenantId = ? " +
+                            "where si.profileId = ? and si.tenantId = ? " +
                             "and si.wasResponded = 0 " +
                             "and et.thread_id = ? limit 1",
                     new Object[]{profileId, tenantId, threadId},

@@ -15,6 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
@@ -34,10 +38,14 @@ import org.springframework.stereotype.Service;
 public class RabbitMqService {
     private static final Logger LOGGER = LoggerFactory.getLogger(RabbitMqService.class);
     private static volatile RabbitMqService instance;
+    // seconds between attempts to subscribe a queue whose subscription failed (broker unreachable, ...)
+    private static final int SUBSCRIBE_RETRY_SECONDS = 5;
 
     private final ConnectionFactory connectionFactory = new ConnectionFactory();
     private final Map<String, Channel> subscriptions = new ConcurrentHashMap<>();
     private final Set<String> declaredExchanges = ConcurrentHashMap.newKeySet();
+    private final Map<String, ScheduledFuture<?>> subscribeRetries = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService retryExecutor = Executors.newSingleThreadScheduledExecutor();
     private Connection connection;
     private Channel publishChannel;
 
@@ -75,8 +83,8 @@ public class RabbitMqService {
         }
     }
 
-    private void subscribe(String queueName, Consumer<JSONObject> listener) {
-        if (subscriptions.containsKey(queueName)) {
+    private synchronized void subscribe(String queueName, Consumer<JSONObject> listener) {
+        if (subscriptions.containsKey(queueName) || subscribeRetries.containsKey(queueName)) {
             return;
         }
         try {
@@ -101,11 +109,25 @@ public class RabbitMqService {
             subscriptions.put(queueName, channel);
             LOGGER.info("Subscribed to queue [{}]", queueName);
         } catch (Exception e) {
-            LOGGER.error("Failed to subscribe to queue [{}]", queueName, e);
+            LOGGER.error("Failed to subscribe to queue [{}], retrying in {} s", queueName, SUBSCRIBE_RETRY_SECONDS, e);
+            // the caller counts on the queue being consumed: keep trying until it is, or until unsubscribe
+            subscribeRetries.put(queueName, retryExecutor.schedule(() -> {
+                synchronized (this) {
+                    if (subscribeRetries.remove(queueName) != null) {
+                        subscribe(queueName, listener);
+                    }
+                }
+            }, SUBSCRIBE_RETRY_SECONDS, TimeUnit.SECONDS));
         }
     }
 
     public static void unsubscribe(String queueName) {
+        synchronized (get()) {
+            ScheduledFuture<?> retry = get().subscribeRetries.remove(queueName);
+            if (retry != null) {
+                retry.cancel(false);
+            }
+        }
         Channel channel = get().subscriptions.remove(queueName);
         if (channel == null) {
             return;
@@ -146,6 +168,7 @@ public class RabbitMqService {
 
     @PreDestroy
     public synchronized void close() {
+        retryExecutor.shutdownNow();
         if (connection != null) {
             try {
                 connection.close();

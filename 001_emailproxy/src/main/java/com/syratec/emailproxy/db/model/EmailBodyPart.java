@@ -77,8 +77,13 @@ public class EmailBodyPart {
     public void setBodyText(String body) {
         if( body == null) return;
         
-        String protectAgainstJavaScript = body.replace("<script", "<!--<script");
-        protectAgainstJavaScript = protectAgainstJavaScript.replace("</script>", "</script>-->");
+        String protectAgainstJavaScript = body.replaceAll("(?i)<script", "<!--$0");
+        protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)</script>", "$0-->");
+        // event handler attributes (onclick=...) are dropped from every tag, one a tag per pass
+        for (String previous = null; !protectAgainstJavaScript.equals(previous); ) {
+            previous = protectAgainstJavaScript;
+            protectAgainstJavaScript = previous.replaceAll("(?i)(<[^<>]*?)[\\s/]on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "$1");
+        }
         
         this.textBodyPart = protectAgainstJavaScript;
     }

@@ -74,6 +74,7 @@ public class EmailMessage implements ILoggingInteractionContext{
             String from, String fromName, String ccAddress, String replyToAddress, String title, Long sentTime,
             Long groupId, String publicationId) {
 
+        this.accountType = accountType;
         this.itemId = itemId;
         this.tenantId = tenantId;
         this.profileId = profileId;
@@ -200,7 +201,7 @@ public class EmailMessage implements ILoggingInteractionContext{
     public String getBody(){
         StringBuilder bodyString = new StringBuilder();
         for( Map.Entry<Integer, EmailBodyPart> bodyPart: body.entrySet() ){
-            bodyString.append(bodyPart.getValue().getTextBodyPart()).append("/n");
+            bodyString.append(bodyPart.getValue().getTextBodyPart()).append("\n");
         }
         return bodyString.toString();
     }

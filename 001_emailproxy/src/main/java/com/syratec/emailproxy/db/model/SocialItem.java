@@ -160,7 +160,7 @@ public class SocialItem {
 		this.author = MessageUtils.reduceStringLength(author, MAX_AUTHOR_NAME_SIZE, "Authorname");
 	}
 
-	public double getInfluenceScore() {
+	public Double getInfluenceScore() {
 		return influenceScore;
 	}
 
@@ -168,7 +168,7 @@ public class SocialItem {
 		this.influenceScore = influenceScore;
 	}
 
-	public double getRelevancy() {
+	public Double getRelevancy() {
 		return relevancy;
 	}
 

@@ -41,7 +41,7 @@ public class ConfigServiceImpl implements IConfigService {
         
         if(startupPropertyRequest.getOrphanAge() != startupProperties.getOrphanAge()) {
             LOGGER.debug(LOGSTR, "orphanAge", startupProperties.getOrphanAge(), startupPropertyRequest.getOrphanAge());
-            startupProperties.setOrphanIntrxCount(startupPropertyRequest.getOrphanAge());
+            startupProperties.setOrphanAge(startupPropertyRequest.getOrphanAge());
         }
         if(startupPropertyRequest.getMaxOrphanIntrxCount() != startupProperties.getMaxOrphanIntrxCount()) {
             LOGGER.debug(LOGSTR, "maxOrphanIntrxCount", startupProperties.getMaxOrphanIntrxCount(), startupPropertyRequest.getMaxOrphanIntrxCount());
