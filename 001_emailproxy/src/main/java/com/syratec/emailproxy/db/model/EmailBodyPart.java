@@ -79,7 +79,7 @@ public class EmailBodyPart {
         
         String protectAgainstJavaScript = body.replaceAll("(?i)<script", "<!--$0");
         protectAgainstJavaScript = protectAgainstJavaScript.replaceAll("(?i)</script>", "$0-->");
-        // event handler attributes (onclick=...) are dropped from every tag, one a tag per pass
+        // event handler attributes (onclick=...) are dropped from every tag, one per tag on each pass
         for (String previous = null; !protectAgainstJavaScript.equals(previous); ) {
             previous = protectAgainstJavaScript;
             protectAgainstJavaScript = previous.replaceAll("(?i)(<[^<>]*?)[\\s/]on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "$1");
