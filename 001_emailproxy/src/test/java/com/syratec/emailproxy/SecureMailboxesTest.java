@@ -34,7 +34,7 @@ class SecureMailboxesTest extends IntegrationTest {
 		}, 10);
 		assertThat(dispatched).containsExactlyInAnyOrderElementsOf(
 				rows("SELECT id FROM scc.socialitems WHERE profileId IN (4, 7)").stream().map(r -> r.get("id")).collect(Collectors.toList()));
-		assertThat(received("/vault/tenants/1/secrets/204")).isNotEmpty();
+		assertThat(await(() -> received("/vault/tenants/1/secrets/204"), 5)).isNotEmpty();
 		assertThat(received("/oauth2/tenants/1/tokens/1")).isNotEmpty();
 		assertThat(received("/oauth2/tenants/1/tokens/1/refresh")).isEmpty();
 		assertThat(await(() -> folder("imaps", "INBOX").isEmpty() && folder("oauth-imaps", "INBOX").isEmpty(), 10)).isTrue();
@@ -83,7 +83,8 @@ class SecureMailboxesTest extends IntegrationTest {
 		assertThat(await(() -> folder("exchange", "Five9Unprocessed_MS Exchange Profile").equals(List.of("EWS broken"))
 				&& folder("exchange", "Five9Processed_MS Exchange Profile").size() == 2, 20)).isTrue();
 		assertThat(folder("exchange", "Five9Processed_MS Exchange Profile")).containsExactlyInAnyOrder("EWS file", "EWS forward");
-		assertThat(folder("exchange", "INBOX")).containsExactly("EWS ATP");
+		// a move is a copy, then the expunge of the original
+		assertThat(await(() -> folder("exchange", "INBOX").equals(List.of("EWS ATP")), 5)).isTrue();
 		assertThat(titles(6)).containsExactlyInAnyOrder("EWS file", "EWS forward");
 		String file = (String) rows("SELECT id FROM scc.socialitems WHERE title = 'EWS file'").get(0).get("id");
 		assertThat(rows("SELECT url, socialItemId FROM scc.socialitems WHERE id = '" + file + "'").get(0)).containsEntry("url", "alice.reply@customer.example")
