@@ -1,8 +1,8 @@
 -- Sample data for a local run: one tenant (id 1, VCC domain 1, partition 1) assigned to
 -- email proxy server 1 (serverId = 1), one profile per mail account type, all pointing at
 -- GreenMail on 127.0.0.1 (POP3 3110, IMAP 3143, POP3S 3995, IMAPS 3993), password "secret".
--- Load after the schema: mariadb -uroot < 001_emailproxy/src/main/resources/db/scc.sql
---                        mariadb -uroot < 001_emailproxy/src/main/resources/db/vcc.sql
+-- Load after the schema: mariadb -uroot < emailproxy/src/main/resources/db/scc.sql
+--                        mariadb -uroot < emailproxy/src/main/resources/db/vcc.sql
 --                        mariadb -uroot < stubs/sample-data.sql
 -- Rerunnable: rows are written with REPLACE on fixed keys.
 -- Credentials are customer-vault ids: profile N uses usernameVaultId 100+N and passwordVaultId 200+N

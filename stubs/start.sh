@@ -5,11 +5,11 @@
 set -e
 cd "$(dirname "$0")/.."
 RUN=.run; mkdir -p $RUN
-JAR=001_emailproxy/target/emailproxy-1.0.0-SNAPSHOT.jar
+JAR=emailproxy/target/emailproxy-1.0.0-SNAPSHOT.jar
 [ -f $JAR ] || mvn -B -q -DskipTests install
 [ -f $RUN/stubs.cp ] || mvn -B -q -pl stubs dependency:build-classpath -Dmdep.outputFile=$PWD/$RUN/stubs.cp
 [ -f $RUN/greenmail-standalone-2.1.13.jar ] || mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:2.1.13 -DoutputDirectory=$RUN
-for f in 001_emailproxy/src/main/resources/db/scc.sql 001_emailproxy/src/main/resources/db/vcc.sql stubs/sample-data.sql; do
+for f in emailproxy/src/main/resources/db/scc.sql emailproxy/src/main/resources/db/vcc.sql stubs/sample-data.sql; do
   mariadb -uroot -h127.0.0.1 < $f
 done
 USERS=pop3@example.com:secret,imap@example.com:secret,pop3s@example.com:secret,imaps@example.com:secret

@@ -52,7 +52,7 @@ class FailureNotificationTest extends IntegrationTest {
 	/** The en-US template's text for the key, filled in. */
 	private static String template(String key, Object... args) throws Exception {
 		return String.format(new JSONObject(Files.readString(Paths.get(
-				"../003_notifications/src/main/resources/i18n/messages/messages_en-US.json"))).getString(key), args);
+				"src/main/resources/i18n/messages/messages_en-US.json"))).getString(key), args);
 	}
 
 	@Test
