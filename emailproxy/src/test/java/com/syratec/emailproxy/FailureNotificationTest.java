@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a failing mailbox notifies the tenant through the outbound-email service. */
+/** A failing mailbox notifies the tenant through the outbound-email service. */
 class FailureNotificationTest extends IntegrationTest {
 	private static final String NOTICES = "/outbound-email/v1/email/notifications/domains/1/profiles/";
 

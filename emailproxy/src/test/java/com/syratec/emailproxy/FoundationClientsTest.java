@@ -29,7 +29,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
-/** The foundation's clients of the maker's HTTP services (issue 3), against the stand-in. */
+/** The foundation's clients of the maker's HTTP services, against the stand-in. */
 class FoundationClientsTest extends IntegrationTest {
 	@Autowired
 	private InboundEmailApiClient client;

@@ -28,7 +28,7 @@ import org.springframework.aop.support.AopUtils;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.jdbc.core.RowMapper;
 
-/** The foundation layer (issue 2): SCC/VCC DAOs and the profile id cache, redaction, RabbitMQ, performance logger. */
+/** The foundation layer: SCC/VCC DAOs and the profile id cache, redaction, RabbitMQ, performance logger. */
 class FoundationTest extends IntegrationTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.util.DigestUtils;
 
-/** POP3S/IMAPS with a password or an OAuth2 token (issue 7) and MS_EXCHANGE over the EWS replacement (issue 8). */
+/** POP3S/IMAPS with a password or an OAuth2 token and MS_EXCHANGE over the EWS replacement. */
 class SecureMailboxesTest extends IntegrationTest {
 	@Autowired
 	private TestRestTemplate rest;
