@@ -357,9 +357,9 @@ public class IDSMessageHandler extends MessageHandler {
         boolean bHasAddress = true;
         if (fromAddress == null || fromAddress.trim().length() == 0) {
             bHasAddress = false;
-            emailMessage.setFrom("unknown@unknown.domain");
+            emailMessage.setFrom(MessageUtils.UNKNOWN_FROM_ADDRESS);
             try {
-                LOGGER.debug("No valid sender address id[{}] for {}. Setting to default address [{}]", item.getItemId(), account.getConfigDescription(), "unknown@unknown.domain");
+                LOGGER.debug("No valid sender address id[{}] for {}. Setting to default address [{}]", item.getItemId(), account.getConfigDescription(), MessageUtils.UNKNOWN_FROM_ADDRESS);
             } catch (Exception e) {
                 LOGGER.debug("No valid sender address for {}. Setting to anynomous address.", account.getConfigDescription(), e);
             }

@@ -2,6 +2,7 @@ package com.syratec.emailproxy.service;
 
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.util.DBConnType;
+import com.syratec.emailproxy.db.EmailProxySQL;
 import com.syratec.emailproxy.db.model.EmailBodyPart;
 import com.syratec.foundation.SccAppContextUtil;
 import com.syratec.foundation.performancelogger.PerformanceLogger;
@@ -25,10 +26,7 @@ public class AttachmentService {
                 DBConnType.WRITE_CONN)) {
 
             sccDao.update(
-                    "INSERT INTO file_uploads " +
-                            " (upload_id, tenant_id, orig_file_name, disk_file_name, " +
-                            "file_size, upload_millisec, socialitem_id) " +
-                            "VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    EmailProxySQL.INSERT_SCC_FILE_UPLOADS,
                     new Object[]{attachment.getUploadId(), tenantId,
                     fileName, String.format("%s/%s", socialItemId, fileName),
                     attachment.getSize(), System.currentTimeMillis(), socialItemId});

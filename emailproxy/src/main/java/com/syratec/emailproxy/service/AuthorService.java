@@ -3,6 +3,7 @@ package com.syratec.emailproxy.service;
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.interfaces.IDBAccessService;
 import com.syratec.db.util.DBConnType;
+import com.syratec.emailproxy.db.EmailProxySQL;
 import com.syratec.emailproxy.db.mapper.AuthorRowMapper;
 import com.syratec.emailproxy.db.mapper.AuthorVccFieldRowMapper;
 import com.syratec.emailproxy.db.model.Author;
@@ -54,7 +55,7 @@ public class AuthorService {
         Author author = null;
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN) ) {
             author = f9JdbcDao.queryForObject(
-                    "SELECT a.*, c.* FROM author a left join contacts c on a.personId = c.personId WHERE a.tenantid = ? AND a.email = ? AND a.deletionTime=0",
+                    EmailProxySQL.QRY_SCC_CONTACT_BY_EMAIL,
                     new Object[]{tenantId, email}, new AuthorRowMapper());
         } catch (Exception e) {
             LOGGER.error("Error while retrieving SCC contact by email sender", e);
@@ -72,7 +73,7 @@ public class AuthorService {
         Author author = null;
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN);) {
             author = f9JdbcDao.queryForObject(
-                    "SELECT a.*, c.* FROM author a left join contacts c on a.personId = c.personId WHERE a.tenantid = ? AND a.id = ? AND a.deletionTime=0",
+                    EmailProxySQL.QRY_SCC_CONTACT_BY_CONTACT_ID,
                     new Object[]{tenantId, id}, new AuthorRowMapper());
         } catch (Exception e) {
             LOGGER.error("Error while retrieving SCC contact by email sender", e);
@@ -86,13 +87,7 @@ public class AuthorService {
         Author author = null;
         List<VccContactField> contactFieldList = null;
         try (var f9JdbcDao = dbSvc.getVccCustomerDao(tenantId);) {
-            contactFieldList = (List<VccContactField>) f9JdbcDao.query("SELECT "
-                            + "o.crm_fk, o.type, cfio.name, o.data FROM crm_field_info cfii "
-                            + "INNER JOIN partition_?_crm_data i ON cfii.type = i.type "
-                            + "INNER JOIN partition_?_crm_data o ON i.crm_fk = o.crm_fk "
-                            + "INNER JOIN crm_field_info cfio ON cfio.type = o.type "
-                            + "WHERE (cfio.name='first_name' || cfio.name='last_name' || cfio.name='email') "
-                            + "AND cfii.data_type = 9 AND i.data = ?",
+            contactFieldList = (List<VccContactField>) f9JdbcDao.query(EmailProxySQL.QRY_VCC_CONTACT_BY_EMAIL,
                     new Object[]{partitionId, partitionId, email},
                     new AuthorVccFieldRowMapper());
         } catch (Exception e) {
@@ -135,7 +130,7 @@ public class AuthorService {
         LOGGER.debug("Querying SCC tenant's emailCustomField");
         try (var f9JdbcDao = dbSvc.getSccMainDao(tenantId, DBConnType.READ_CONN);) {
             return f9JdbcDao.queryForObject(
-                    "SELECT emailCustomField FROM tenants WHERE id = ?",
+                    EmailProxySQL.QRY_SCC_TENANT_EMAILCUSTOMFIELD,
                     new Object[]{tenantId}, new RowMapper<String>() {
                         public String mapRow(ResultSet rs, int paramInt) throws SQLException {
                             return rs.getString("emailCustomField");
@@ -150,7 +145,7 @@ public class AuthorService {
     public Map<String, String> getVCCFieldIds(Long domainId) {
         LOGGER.debug("Querying SCC vcc contacts ids");
         try (var f9JdbcDao = dbSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN);) {
-            return f9JdbcDao.query("SELECT fieldName, fieldId FROM vcccontactsids WHERE domainId = ?",
+            return f9JdbcDao.query(EmailProxySQL.QRY_SCC_VCCCONTACTIDS,
                     new Object[]{domainId},
                     (ResultSetExtractor<Map<String, String>>) rs -> {
                         Map<String, String> results = new HashMap<>();
@@ -297,7 +292,7 @@ public class AuthorService {
         LOGGER.debug("Saving new SCC contact with id [{}]", contact.getId());
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(contact.getTenantId(), DBConnType.WRITE_CONN);) {
             f9JdbcDao.update(
-                    "INSERT INTO author (id, tenantId, name, firstName, middleName, lastName, email, influenceScore, birthday, gender, timezone, locale, locationName, personId, bio) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?)",
+                    EmailProxySQL.INSERT_SCC_AUTHOR,
                     new Object[]{contact.getId(), contact.getTenantId(), contact.getName(),
                             contact.getFirstName(), "", contact.getLastName(), contact.getEmail(),
                             String.valueOf(contact.getInfluenceScore()), contact.getBirthday(), contact.getGender(),
@@ -326,7 +321,7 @@ public class AuthorService {
         String personId = null;
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN);) {
             personId = f9JdbcDao.queryForObject(
-                    "SELECT a.personId FROM author a left join contacts c on a.personId = c.personId WHERE c.five9Id = ? AND c.five9domainId = ? AND a.deletionTime=0",
+                    EmailProxySQL.QRY_SCC_CONTACT_BY_ID,
                     new Object[]{vccContactId, domainId},
                     new RowMapper<String>() {
                         public String mapRow(ResultSet rs, int paramInt) throws SQLException {
@@ -344,8 +339,7 @@ public class AuthorService {
                 vccContactId);
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN);) {
             f9JdbcDao.update(
-                    "INSERT into contacts set personId=?, tenantId=?, five9domainId=?, five9Id=? "
-                            + "ON DUPLICATE KEY UPDATE tenantId=?, five9domainId=?, five9Id=?",
+                    EmailProxySQL.INSERT_SCC_CONTACT,
                     new Object[]{sccContactId, tenantId, domainId, vccContactId, tenantId, domainId, vccContactId});
         } catch (Exception e) {
             LOGGER.error("Exception in querying an SCC contact for vccContactId [{}]", vccContactId, e);
@@ -356,7 +350,7 @@ public class AuthorService {
     public void deleteSccToVccIdMapping(String sccContactId, long tenantId) {
         LOGGER.debug("Deleting the contact mapping for SCC contactId [{}]", sccContactId);
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN);) {
-            f9JdbcDao.update("DELETE from contacts where personId=?", new Object[]{sccContactId});
+            f9JdbcDao.update(EmailProxySQL.DELETE_SCC_CONTACT, new Object[]{sccContactId});
         } catch (Exception e) {
             LOGGER.error("Exception in deleting an SCC-VCC contact Mapping for sccContactId [{}]", sccContactId, e);
             throw e;
@@ -367,7 +361,7 @@ public class AuthorService {
         boolean resultExists = false;
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN);) {
             Long result = f9JdbcDao.queryForObject(
-                    "SELECT COUNT(*) AS COUNT FROM author WHERE id = ? AND tenantId=? and deletionTime = 0",
+                    EmailProxySQL.QRY_SCC_AUTHOR_COUNT,
                     new Object[]{authorId, tenantId}, new RowMapper<Long>() {
                         public Long mapRow(ResultSet rs, int paramInt) throws SQLException {
                             return rs.getLong("count");
@@ -389,7 +383,7 @@ public class AuthorService {
         String authorDoc = createAuthorDoc(domainId, contact.getTenantId(), contact);
         try (var f9JdbcDao = dbSvc.getSccCustomerDao(contact.getTenantId(), DBConnType.WRITE_CONN);) {
             f9JdbcDao.update(
-                    "INSERT into author_docs (author_id, tenant_id, author_doc, creation_time, modification_time, deletion_time)  VALUES (?, ?, ?, unix_timestamp(now(3))*1000, unix_timestamp(now(3))*1000, 0) on duplicate key update author_doc = values(author_doc),  modification_time = values(modification_time)",
+                    EmailProxySQL.INSERT_SCC_AUTHOR_DOCS,
                     new Object[]{contact.getId(), contact.getTenantId(), authorDoc});
         } catch (Exception e) {
             LOGGER.error("Error while updating author_docs for authorId [{}]", contact.getId(), e);

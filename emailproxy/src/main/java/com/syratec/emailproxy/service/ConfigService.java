@@ -4,6 +4,7 @@ import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.interfaces.IDBAccessService;
 import com.syratec.db.util.DBConnType;
 import com.syratec.emailproxy.MailAccount;
+import com.syratec.emailproxy.db.EmailProxySQL;
 import com.syratec.emailproxy.logging.LoggingContext;
 import com.syratec.foundation.performancelogger.PerformanceLogger;
 
@@ -38,7 +39,7 @@ public class ConfigService {
 		LOGGER.debug("Update configuration overrideBatchSizeEnabled [{}] and maxMessageBatchSize[{}] ", overrideBatchSizeEnabled, maxMessageBatchSize);
 
 		try (F9JdbcDao dao = dbSvc.getSccCustomerDao(mailAccount.getTenantId(), DBConnType.WRITE_CONN)) {
-			dao.update("update mailaccounts set overrideBatchSizeEnabled=?, maxMessageBatchSize=? where tenantId=? and profileId=?", overrideBatchSizeEnabled, maxMessageBatchSize, mailAccount.getTenantId(), mailAccount.getProfileId());
+			dao.update(EmailProxySQL.UPDATE_SCC_ACCOUNT_PROFILE_CONFIG, overrideBatchSizeEnabled, maxMessageBatchSize, mailAccount.getTenantId(), mailAccount.getProfileId());
 
 		} catch (Exception e) {
 			LOGGER.error("Error while updating configuration", e);
@@ -59,7 +60,7 @@ public class ConfigService {
 
 		try (F9JdbcDao dao = dbSvc.getSccCustomerDao(mailAccount.getTenantId(), DBConnType.READ_CONN)) {			
 			MailAccount mailAccountResult = new MailAccount();
-			MailAccount account = dao.queryForObject("select overrideBatchSizeEnabled, maxMessageBatchSize from mailaccounts where tenantId=? and profileId=?", new Object[] {mailAccount.getTenantId(), mailAccount.getProfileId()}, 
+			MailAccount account = dao.queryForObject(EmailProxySQL.QRY_SCC_ACCOUNT_PROFILE_CONFIG, new Object[] {mailAccount.getTenantId(), mailAccount.getProfileId()}, 
 				new RowMapper<MailAccount>() {
 	                public MailAccount mapRow(ResultSet rs, int rowNum) throws SQLException {  
 	                	mailAccountResult.setOverrideBatchSizeEnabled((rs.getInt("overrideBatchSizeEnabled") == 1));

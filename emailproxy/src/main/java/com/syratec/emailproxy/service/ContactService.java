@@ -3,6 +3,7 @@ package com.syratec.emailproxy.service;
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.interfaces.IDBAccessService;
 import com.syratec.db.util.DBConnType;
+import com.syratec.emailproxy.db.EmailProxySQL;
 import com.syratec.emailproxy.db.mapper.IntlDomainRowMapper;
 import com.syratec.emailproxy.db.mapper.TenantToDomainRowMapper;
 import com.syratec.emailproxy.db.model.Author;
@@ -41,13 +42,10 @@ public class ContactService {
 						try (F9JdbcDao sccMainDao = dbSvc.getSccMainDao(tenantId, DBConnType.READ_CONN);
 								F9JdbcDao vccMainDao = dbSvc.getVccMainDao(tenantId);) {
 
-							long domainId = sccMainDao.queryForObject("SELECT five9domainid FROM tenants WHERE id = ? and deletionTime = 0", new Object[] { tenantId },
+							long domainId = sccMainDao.queryForObject(EmailProxySQL.QRY_SCC_VCCDOMAINID, new Object[] { tenantId },
 									new TenantToDomainRowMapper());
 
-							Boolean enabled = vccMainDao.queryForObject("select if(ex.flags & 1 << 61, 1, 0) as enabled, ex.account_fk , t.id , pd.domain_fk, pd.partition_fk FROM `extents` ex "
-									+ "         JOIN `tenant` t ON t.account_fk = ex.account_fk "
-									+ "         JOIN `partition_domains` pd ON pd.partition_fk = t.id "
-									+ "WHERE pd.domain_fk = ?;", new Object[] { domainId }, new IntlDomainRowMapper());
+							Boolean enabled = vccMainDao.queryForObject(EmailProxySQL.QRY_DOMAIN_E164_BY_DOMAIN_ID, new Object[] { domainId }, new IntlDomainRowMapper());
 
 							LOGGER.info("found E164 number format for domainId [{}] is [{}]", domainId, enabled);
 							return enabled;
@@ -70,7 +68,7 @@ public class ContactService {
 	public void insertContactByDatabase(Long partitionId, Long tenantId, String emailFieldName, Author author) {
 		Long time = System.currentTimeMillis();
 		try (F9JdbcDao f9JdbcDao = dbSvc.getVccCustomerDao(tenantId)) {
-			final KeyHolder keyHolder = f9JdbcDao.insert("insert into partition_?_crm (created_time, modified) values (?, ?)", partitionId, time, time);
+			final KeyHolder keyHolder = f9JdbcDao.insert(EmailProxySQL.QRY_VCC_INSERT_CONTACT, partitionId, time, time);
 			final Long contactId = keyHolder.getKey().longValue();
 			author.setVccContactId(contactId);
 
@@ -103,7 +101,7 @@ public class ContactService {
 	private void insertContactFields(Long partitionId, Long tenantId, String emailFieldName, Author author, F9JdbcDao f9JdbcDao) {
 		Long contactId = author.getVccContactId();
 
-		final Map<String, String> vccFieldIds = f9JdbcDao.query("select type, name from crm_field_info where partition_fk = ? union select type, name from crm_number_info where partition_fk = ?",
+		final Map<String, String> vccFieldIds = f9JdbcDao.query(EmailProxySQL.QRY_VCC_CONTACT_FIELDS,
 				new Object[] { partitionId, partitionId }, new ResultSetExtractor<Map<String, String>>() {
 					public Map<String, String> extractData(ResultSet rs) throws SQLException {
 						final Map<String, String> results = new HashMap<String, String>();
@@ -113,12 +111,12 @@ public class ContactService {
 						return results;
 					}
 				});
-		upsertContactField("insert into partition_?_crm_data (data, crm_fk, type) values (?, ?, ?)", partitionId, author.getFirstName(), contactId, Author.FieldName.FIRST_NAME.toString(), vccFieldIds,
+		upsertContactField(EmailProxySQL.QRY_VCC_INSERT_CONTACT_DATA, partitionId, author.getFirstName(), contactId, Author.FieldName.FIRST_NAME.toString(), vccFieldIds,
 				f9JdbcDao);
-		upsertContactField("insert into partition_?_crm_data (data, crm_fk, type) values (?, ?, ?)", partitionId, author.getLastName(), contactId, Author.FieldName.LAST_NAME.toString(), vccFieldIds, f9JdbcDao);
-		upsertContactField("insert into partition_?_crm_data (data, crm_fk, type) values (?, ?, ?)", partitionId, author.getEmail(), contactId, emailFieldName, vccFieldIds, f9JdbcDao);
+		upsertContactField(EmailProxySQL.QRY_VCC_INSERT_CONTACT_DATA, partitionId, author.getLastName(), contactId, Author.FieldName.LAST_NAME.toString(), vccFieldIds, f9JdbcDao);
+		upsertContactField(EmailProxySQL.QRY_VCC_INSERT_CONTACT_DATA, partitionId, author.getEmail(), contactId, emailFieldName, vccFieldIds, f9JdbcDao);
 		// Missing phone numbers get a default whose format depends on the tenant's E164 setting
-		upsertContactField("insert into partition_?_crm_numbers (number, crm_fk, type) values (?, ?, ?)", partitionId, author.getNumber1() == null ? getDefaultPhoneNumber(tenantId) : author.getNumber1(),
+		upsertContactField(EmailProxySQL.QRY_VCC_INSERT_CONTACT_NUMBERS, partitionId, author.getNumber1() == null ? getDefaultPhoneNumber(tenantId) : author.getNumber1(),
 				contactId, Author.FieldName.NUMBER1.toString(), vccFieldIds, f9JdbcDao);
 	}
 
@@ -126,7 +124,7 @@ public class ContactService {
 
 		LOGGER.debug("Querying SCC vcc contacts ids");
 		try (F9JdbcDao f9JdbcDao = dbSvc.getVccCustomerDao(tenantId)) {
-			return f9JdbcDao.query("select type, name from crm_field_info where partition_fk = ? union select type, name from crm_number_info where partition_fk = ?",
+			return f9JdbcDao.query(EmailProxySQL.QRY_VCC_CONTACT_FIELDS,
 					new Object[] { partitionId, partitionId }, new ResultSetExtractor<Map<String, String>>() {
 						public Map<String, String> extractData(ResultSet rs) throws SQLException {
 							final Map<String, String> results = new HashMap<String, String>();

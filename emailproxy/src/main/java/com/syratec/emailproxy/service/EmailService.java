@@ -4,6 +4,7 @@ import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.util.DBConnType;
 import com.syratec.emailproxy.MailAccount;
 import com.syratec.emailproxy.MailAccountType;
+import com.syratec.emailproxy.db.EmailProxySQL;
 import com.syratec.emailproxy.db.mapper.MailAccountRowMapper;
 import com.syratec.emailproxy.db.mapper.TenantIDRowMapper;
 import com.syratec.emailproxy.db.model.Author;
@@ -58,7 +59,7 @@ public class EmailService {
         List<TenantID> tenantIds = null;
         try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getSccMainDao(F9JdbcDao.UNKNOWN_TENANT,
                 DBConnType.READ_CONN)) {
-            tenantIds = dao.query("SELECT t.id, t.five9domainid, t.five9partitionid FROM tenant_resources tr JOIN tenants t ON t.id = tr.tenantId WHERE tr.current_server = ? AND tr.resource_type = 7  AND t.deletionTime = 0 AND t.emailEnabled = 1",
+            tenantIds = dao.query(EmailProxySQL.QRY_SCC_TENANTS_BY_SERVER_ID,
                     new Object[] { serverId }, new TenantIDRowMapper());
             if (tenantIds == null || tenantIds.isEmpty()) {
                 return result;
@@ -71,7 +72,7 @@ public class EmailService {
         for (TenantID tenantId : tenantIds) {
             try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService()
                     .getSccCustomerDao(tenantId.getTenantId(), DBConnType.READ_CONN)) {
-               result.addAll(dao.query("SELECT ma.id, ma.enableEmail, ma.enableSaveProcessedEmail, ma.profileId, ma.accountType, ma.host, ma.port, ma.usernameVaultId, ma.passwordVaultId, ma.incomingTokenId, ma.replyEmailAddress, ma.lastCheck, ma.connectiontimeout, ma.timeout, ma.enableReplyToHeader, ma.overrideBatchSizeEnabled, ma.maxMessageBatchSize, p.groupId, p.name, p.ASenable, p.AShistoricalAgeForAgentMatchInDays, p.enableEW4Email FROM mailaccounts ma JOIN profiles p ON ma.profileId = p.id WHERE ma.tenantId = ? AND p.deletionTime = 0 and ma.deletionTime = 0",
+               result.addAll(dao.query(EmailProxySQL.QRY_SCC_ACCOUNT_PROFILES,
                        new Object[] {tenantId.getTenantId()},
                        new MailAccountRowMapper(tenantId)));
 
@@ -103,7 +104,7 @@ public class EmailService {
         LOGGER.trace("Storing lastCheck [{}] in DB", lastCheck.toString());
         try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService()
                 .getSccCustomerDao(tenantId, DBConnType.WRITE_CONN)) {
-            dao.update("UPDATE mailaccounts SET lastCheck = ? WHERE id = ?", new Object[] { lastCheck, accountId });
+            dao.update(EmailProxySQL.UPDATE_SCC_PROFILE_LASTCHECK, new Object[] { lastCheck, accountId });
         } catch (Exception e) {
             LOGGER.error("Failed while updating lastCheck in DB", e);
         }

@@ -95,7 +95,7 @@ public class SocialItemService
         ProfileTimer profileTimer = new ProfileTimer();
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN))
         {
-            dao.update("UPDATE socialitems SET groupId = ? WHERE id = ?", groupId, itemId);
+            dao.update(EmailProxySQL.UPDATE_SCC_SOCIALITEMS_GROUPID, groupId, itemId);
             LOGGER.debug("ET:{}  Updated SI groupId", profileTimer.getElapsedTime());
         }
         catch (Exception e)
@@ -110,7 +110,7 @@ public class SocialItemService
         ProfileTimer profileTimer = new ProfileTimer();
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(item.getTenantId(), DBConnType.WRITE_CONN))
         {
-            dao.update("DELETE FROM socialitemsdata WHERE id = ?", item.getId());
+            dao.update(EmailProxySQL.DELETE_SCC_SOCIAL_ITEM_DATA, item.getId());
             LOGGER.debug("ET:{}  Deleted socialItem data", profileTimer.getElapsedTime());
         }
         catch (Exception e)
@@ -128,9 +128,7 @@ public class SocialItemService
                 personId, stickinessMaxAge, profileId);
         try (F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN))
         {
-            return f9JdbcDao.queryForObject("SELECT workedById FROM socialitems WHERE " +
-                    "tenantId = ? and startTime > ? and workedById > 10 and profileid = ? and " +
-                    "personid = ? order by startTime DESC limit 1",
+            return f9JdbcDao.queryForObject(EmailProxySQL.QRY_HISTORICAL_WORKEDBYID_FOR_ITEM,
                     new Object[]{tenantId, stickinessMaxAge, profileId, personId},
                     (resultSet, i) -> resultSet.getLong("workedById"));
         }
@@ -154,10 +152,7 @@ public class SocialItemService
         int rowCount;
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(item.getTenantId(), DBConnType.WRITE_CONN))
         {
-            rowCount = dao.update("INSERT INTO socialitemsdata " +
-                            " (id, tenantId, socialitemid, profileid, creationtime, fulldata, " +
-                            "replydata, telligentKnowledged, telligentContainerId) " +
-                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", item.getId(), item.getTenantId(),
+            rowCount = dao.update(EmailProxySQL.INSERT_SCC_SOCIAL_ITEM_DATA, item.getId(), item.getTenantId(),
                     item.getSocialItemId(), item.getProfileId(), item.getDatePublished(),
                     data.getFullData(), data.getReplyData(), "N",
                     data.getTelligentContainerId());
@@ -176,18 +171,7 @@ public class SocialItemService
         profileTimer = new ProfileTimer();
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(item.getTenantId(), DBConnType.WRITE_CONN))
         {
-                rowCount = dao.update("INSERT INTO socialitems " +
-                                " ( id, tenantId, socialItemId,  profileId, groupId, url, title, " +
-                                "publicationId, authorAccount, datePublished, mediatype, author, " +
-                                "influenceScore, relevancy, startTime, workedById, dispositionId, " +
-                                "wasResponded, resDate, gotAuthor, NLUTask, NLUTime, rulesTask, " +
-                                "rulesTime, NBATask, NBATime,  assignedTime, source, authorId," +
-                                " sentiment, dispositionTime, personId, topicThreadId, lang, " +
-                                "pictureURL, linkURL,  linkCaption, iconURL, likeCount, " +
-                                "description, place, videoURL, parentId, retweet, favorite, " +
-                                "contentid ) VALUES " +
-                                "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?," +
-                                " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                rowCount = dao.update(EmailProxySQL.INSERT_SCC_SOCIAL_ITEM,
                         item.getId(), item.getTenantId(), item.getSocialItemId(), item.getProfileId(),
                         item.getGroupId(), item.getUrl(), item.getTitle(),
                         item.getPublicationId(), item.getAuthorAccount(), item.getDatePublished(),
@@ -222,8 +206,7 @@ public class SocialItemService
         profileTimer = new ProfileTimer();
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(item.getTenantId(), DBConnType.WRITE_CONN))
         {
-            rowCount = dao.update("INSERT INTO socialitems_ext " +
-                            "( socialitems_id, tenantId, direction, lastAgentId ) VALUES (?, ?, ?, ?)",
+            rowCount = dao.update(EmailProxySQL.INSERT_SCC_SOCIAL_ITEM_EXT_DIRECTION,
                     item.getId(), item.getTenantId(),
                     DirectionType.INBOUND.getId(), lastAgentId);
             LOGGER.debug("ET:{}  Saved new socialItem ext- rows:{}",
@@ -246,10 +229,7 @@ public class SocialItemService
         boolean bExists = false;
         try (F9JdbcDao f9jdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN))
         {
-            bExists = f9jdbcDao.queryForObject("SELECT (CASE WHEN " +
-                            "EXISTS (SELECT 1 FROM socialitems as si WHERE si.tenantId = ? AND si.socialitemId = ? AND si.profileId = ? ) AND ? OR " +
-                            "EXISTS (SELECT 1 FROM email_threads as et WHERE et.tenant_id = ? AND et.socialitem_id = ?) " +
-                            "THEN 1 ELSE 0 END) AS result FROM DUAL", new Object[]{tenantId, socialItemsId, profileId, isCompatibilityModeEnabled, tenantId, socialItemsId},
+            bExists = f9jdbcDao.queryForObject(EmailProxySQL.QRY_SCC_EMAIL_EXISTS, new Object[]{tenantId, socialItemsId, profileId, isCompatibilityModeEnabled, tenantId, socialItemsId},
                     (resultSet, i) -> resultSet.getInt("result") > 0);
             LOGGER.debug("SocialItems Id [{}] {} for tenant profile", socialItemsId,
                     bExists ? "exists" : "does not exist");
@@ -327,8 +307,7 @@ public class SocialItemService
         ProfileTimer profileTimer = new ProfileTimer();
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN))
         {
-            dao.update("UPDATE socialitems SET workedById=? WHERE tenantId=? " +
-                            "AND profileId=? AND id=? AND workedById<0", -2000L, tenantId,
+            dao.update(EmailProxySQL.UPDATE_SCC_SOCIALITEMS_WORKEDBYID, -2000L, tenantId,
                     profileId, emailMsg.getInteractionId());
             LOGGER.debug("ET:{}  Updated SI workedById", profileTimer.getElapsedTime());
         }
@@ -461,10 +440,7 @@ public class SocialItemService
     {
         try (F9JdbcDao dao = dbSvc.getSccCustomerDao(message.getTenantId(), DBConnType.WRITE_CONN))
         {
-            int rowCount = dao.update("insert into email_threads " +
-                            "(email_id, socialitem_id, interaction_id, " +
-                            "thread_id, profile_id, tenant_id) " +
-                            "values (?, ?, ?, ?, ?, ?)",
+            int rowCount = dao.update(EmailProxySQL.QRY_SCC_INSERT_EMAIL_THREAD,
                     message.getCloudEmailId(),
                     message.getExternalId(),
                     message.getInteractionId(),
@@ -490,13 +466,7 @@ public class SocialItemService
         try (F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN))
         {
             String id = f9JdbcDao.queryForObject(
-                    "select si.id from socialitems si " +
-                            "inner join email_threads et " +
-                            "on si.tenantId = et.tenant_id " +
-                            "and si.id=et.interaction_id " +
-                            "where si.tenantId = ? " +
-                            "and si.wasResponded = 0 " +
-                            "and et.thread_id = ? limit 1",
+                    EmailProxySQL.QRY_SCC_SELECT_SOCIALITEMS_ID,
                     new Object[]{tenantId, threadId},
                     new RowMapper<String>()
                     {

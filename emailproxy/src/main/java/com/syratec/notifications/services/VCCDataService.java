@@ -2,6 +2,7 @@ package com.syratec.notifications.services;
 
 import com.syratec.db.dao.F9JdbcDao;
 import com.syratec.db.interfaces.IDBAccessService;
+import com.syratec.notifications.db.NotificationsSql;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -22,8 +23,7 @@ public class VCCDataService {
 	public String getDomainDefaultLocale(Long domainId, Long tenantId) {
 		try (F9JdbcDao vccJdbcDao = dbAccessSvc.getVccCustomerDao(tenantId)) {
 			return vccJdbcDao.queryForObject(
-					"SELECT lang.locale_id FROM lang as lang, domain_settings as settings where lang.id"
-							+ " = settings.lang_fk and settings.id = ?",
+					NotificationsSql.QRY_GET_DOMAIN_LOCALE,
 					new Object[] { domainId }, new RowMapper<String>() {
 
 						@Override
