@@ -24,7 +24,7 @@ import reactor.core.publisher.Mono;
 public final class IntrxSvcDispatchHandler implements DispatchHandler {
     // Class declarations
     private static final Logger LOGGER = LoggerFactory.getLogger(IntrxSvcDispatchHandler.class);
-    private final StartupProperties startupProperties = (StartupProperties) SccAppContextUtil.getService(StartupProperties.class);
+    private final StartupProperties startupProperties = SccAppContextUtil.getService(StartupProperties.class);
 
     /**
      * Dispatches an email interaction to an outside service
@@ -39,7 +39,7 @@ public final class IntrxSvcDispatchHandler implements DispatchHandler {
         String farmName = null;
 
         if (intrxBaseUrl == null || intrxBaseUrl.isEmpty()) {
-            SccServiceDiscoveryManager sccSvcDiscoveryMgr = (SccServiceDiscoveryManager) SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
+            SccServiceDiscoveryManager sccSvcDiscoveryMgr = SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
             VirtualEndpoint endpoint = sccSvcDiscoveryMgr.getClusterEndpointByTenantId(message.getTenantId(), "SIS");
             if (endpoint == null) {
                 String errMsg = "SCC cluster endpoint is unknown. Please check SAT config that tenant is added to a farm. " +
@@ -107,7 +107,7 @@ public final class IntrxSvcDispatchHandler implements DispatchHandler {
         LOGGER.error("Exception", error);
         MetricMonitorRegistry.incCampaignIntrxSvcSendFailure(new MetricMonitorRegistry.CampaignKey(
                 message.getProfileId(), message.getDomainId()));
-        DataService dataSvc = (DataService) SccAppContextUtil.getService(DataService.class);
+        DataService dataSvc = SccAppContextUtil.getService(DataService.class);
         try {
             dataSvc.getSocialItemSvc().updateSIWorkedById(
                     message.getTenantId(), message.getProfileId(), message);

@@ -681,7 +681,7 @@ public class IDSMessageHandler extends MessageHandler {
     }
 
     private void openProcessedFolder() {
-        campaignProcessedFolder = (Folder) checkAndCreateFive9Folder(campaignProcessedFolder,
+        campaignProcessedFolder = checkAndCreateFive9Folder(campaignProcessedFolder,
                 campaignProcessedFolderName);
 
         if (campaignProcessedFolder == null) {
@@ -749,7 +749,7 @@ public class IDSMessageHandler extends MessageHandler {
 
     private void saveToUnprocessedFolder(ItemId itemId) {
         if (campaignUnprocessedFolder == null) {
-            campaignUnprocessedFolder = (Folder) checkAndCreateFive9Folder(campaignUnprocessedFolder,
+            campaignUnprocessedFolder = checkAndCreateFive9Folder(campaignUnprocessedFolder,
                     campaignUnprocessedFolderName);
         }
 
@@ -814,15 +814,15 @@ public class IDSMessageHandler extends MessageHandler {
     }
 
     private Folder getFolderByName(String folderName) throws ServiceException {
-        FindFolderResponse findFolderResponse1 = null;
+        FindFolderResponse findFolderResponse = null;
 
         IndexedPageView view = new IndexedPageView();
         view.setMaxEntriesReturned(100);
-        findFolderResponse1 = service.findFolder(StandardFolder.MAILBOX_ROOT, view);
+        findFolderResponse = service.findFolder(StandardFolder.MAILBOX_ROOT, view);
         Folder folder = null;
-        if (findFolderResponse1 != null) {
-            for (Folder element : findFolderResponse1.getFolders()) {
-                folder = (Folder) element;
+        if (findFolderResponse != null) {
+            for (Folder element : findFolderResponse.getFolders()) {
+                folder = element;
                 if (folderName.equalsIgnoreCase(folder.getDisplayName())) {
                     return folder;
                 }

@@ -71,7 +71,7 @@ public abstract class JMMessageHandler extends MessageHandler {
 
     public JMMessageHandler(MailAccount account) {
         super(account);
-        this.client = (GenericInboundEmailClientHandler) SccAppContextUtil.getService(GenericInboundEmailClientHandler.class);
+        this.client = SccAppContextUtil.getService(GenericInboundEmailClientHandler.class);
     }
 
     Session getSession(Properties properties) {
@@ -648,7 +648,7 @@ public abstract class JMMessageHandler extends MessageHandler {
 
     private static JSONObject getMessageHeader(Message message, EmailMessage emailMessage) {
         JSONObject jsonHeader = new JSONObject();
-        Enumeration headers = null;
+        Enumeration<Header> headers = null;
         Map<String, List<String>> emailHeaders = new HashMap<String, List<String>>();
         try {
             headers = message.getAllHeaders();
@@ -657,7 +657,7 @@ public abstract class JMMessageHandler extends MessageHandler {
             return jsonHeader;
         }
         while (headers != null && headers.hasMoreElements()) {
-            Header header = (Header) headers.nextElement();
+            Header header = headers.nextElement();
             if (jsonHeader.has(header.getName()))
                 jsonHeader.put(header.getName(), MessageUtils.getArrayValueOfEmailHeader(header.getValue(), jsonHeader.get(header.getName())));
             else
@@ -712,7 +712,7 @@ public abstract class JMMessageHandler extends MessageHandler {
     }
 
     private String getUniquelId(Message message) throws FolderClosedException {
-        Enumeration<?> headers;
+        Enumeration<Header> headers;
         try {
             headers = message.getAllHeaders();
         } catch (FolderClosedException fce) {
@@ -723,7 +723,7 @@ public abstract class JMMessageHandler extends MessageHandler {
         }
 
         while (headers.hasMoreElements()) {
-            Header header = (Header) headers.nextElement();
+            Header header = headers.nextElement();
             if (MailAccount.isUniqueId(header.getName())) {
                 return header.getValue();
             }

@@ -56,13 +56,13 @@ public abstract class MessageHandler {
 	public static final String EXTERNAL_ID = "external_id";
 
 	protected final MailAccount account;
-	protected final DataService dataSvc = (DataService) SccAppContextUtil.getService(DataService.class);
+	protected final DataService dataSvc = SccAppContextUtil.getService(DataService.class);
 
 	private StartupProperties startupProperties;
 	protected String campaignProcessedFolderName;
 	protected String campaignUnprocessedFolderName;
 
-	private GenericInboundEmailClientHandler client = (GenericInboundEmailClientHandler) SccAppContextUtil.getService(GenericInboundEmailClientHandler.class); 
+	private GenericInboundEmailClientHandler client = SccAppContextUtil.getService(GenericInboundEmailClientHandler.class); 
 	public MessageHandler(MailAccount account) {
 		this.account = account;
 		// naming scheme includes the profile name
@@ -425,7 +425,7 @@ public abstract class MessageHandler {
 
 		bodyPart.setBodyText(lvURLtoImage);
 		bodyPart.setFileName(filename);
-		bodyPart.setValidFile(isAcceptedFile && isAcceptedFileSize ? (short) 1 : 0);
+		bodyPart.setValidFile(isAcceptedFile && isAcceptedFileSize ? 1 : 0);
 		bodyPart.setUploadId(op.getUploadId());
 		emailMessage.addBodyPart(bodyPart);
 
@@ -506,7 +506,7 @@ public abstract class MessageHandler {
 
 	protected StartupProperties getStartupProperties() {
 		if (this.startupProperties == null) {
-			this.startupProperties = (StartupProperties) SccAppContextUtil.getService(StartupProperties.class);
+			this.startupProperties = SccAppContextUtil.getService(StartupProperties.class);
 		}
 		return this.startupProperties;
 	}

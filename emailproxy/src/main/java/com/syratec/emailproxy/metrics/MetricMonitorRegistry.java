@@ -116,7 +116,7 @@ public class MetricMonitorRegistry {
 	}
 
 	public void stopDBMetrics() {
-    	((DBMetricMonitorRegistry)SccAppContextUtil.getService(DBMetricMonitorRegistry.class)).removeMetrics();        	
+    	SccAppContextUtil.getService(DBMetricMonitorRegistry.class).removeMetrics();        	
     }
 	
 	public void stopCampaignMetrics() {
@@ -141,7 +141,7 @@ public class MetricMonitorRegistry {
 	}
 
 	private void removeMetrics(ConcurrentMap<?, ?> map) {
-		Collection<?> meters = (Collection<?>) map.values();
+		Collection<?> meters = map.values();
 		for (Object m : meters) {
 			meterRegistryInstance.remove((Meter)m);
 		}
@@ -351,7 +351,7 @@ public class MetricMonitorRegistry {
 	}
 
 	public static MeterRegistry getMeterRegistry() {
-		return (MeterRegistry) SccAppContextUtil.getService(MeterRegistry.class);
+		return SccAppContextUtil.getService(MeterRegistry.class);
 	}
 	
 	 public static class CampaignKey {

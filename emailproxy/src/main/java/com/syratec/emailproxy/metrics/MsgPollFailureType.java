@@ -32,7 +32,7 @@ public enum MsgPollFailureType {
 	}
 
 	public void removeMetrics() {
-		Collection<?> meters = (Collection<?>) campaignFailureCounter.values();
+		Collection<?> meters = campaignFailureCounter.values();
 		for (Object m : meters) {
 			MetricMonitorRegistry.getMeterRegistry().remove((Meter)m);
 		}

@@ -9,7 +9,7 @@ import javax.validation.constraints.Min;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class StartupPropertyRequest {
 
-    StartupProperties startupProperties = (StartupProperties) SccAppContextUtil.getService(StartupProperties.class);
+    StartupProperties startupProperties = SccAppContextUtil.getService(StartupProperties.class);
 
     @Min(1)
     private int orphanAge = startupProperties.getOrphanAge();

@@ -87,7 +87,7 @@ public class AuthorService {
         Author author = null;
         List<VccContactField> contactFieldList = null;
         try (var f9JdbcDao = dbSvc.getVccCustomerDao(tenantId);) {
-            contactFieldList = (List<VccContactField>) f9JdbcDao.query(EmailProxySQL.QRY_VCC_CONTACT_BY_EMAIL,
+            contactFieldList = f9JdbcDao.query(EmailProxySQL.QRY_VCC_CONTACT_BY_EMAIL,
                     new Object[]{partitionId, partitionId, email},
                     new AuthorVccFieldRowMapper());
         } catch (Exception e) {

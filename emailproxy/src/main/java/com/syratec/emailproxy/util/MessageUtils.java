@@ -196,8 +196,8 @@ public class MessageUtils {
         wi.setMainRecipient(message.getReplyToAddress());
         wi.setFromName(message.getFromName());
         wi.setFromEmail(message.getFrom());
-        wi.setStartTime((long)message.getCreationTime() * 1000);
-        wi.setPublishedTime((long)message.getPublishedTime() * 1000);
+        wi.setStartTime(message.getCreationTime() * 1000);
+        wi.setPublishedTime(message.getPublishedTime() * 1000);
         wi.setSubject(message.getTitle());
         String[] addresses = MessageUtils.convertAddressesToArray(message.getCCaddress());
         wi.setTo(addresses);

@@ -32,7 +32,7 @@ public class CreateInboundEmailRequestMapper {
         List<Contact> contactsTo = new ArrayList<>();
         SystemContact sysContact = new SystemContact();
         sysContact.setEmail(campaignEmail);
-        ((List) contactsTo).add(sysContact);
+        contactsTo.add(sysContact);
         request.setTo(contactsTo);
         request.setFrom(createUserContact(emailMessage.getFromAuthor()));
         EmailMeta emailMeta = new EmailMeta();

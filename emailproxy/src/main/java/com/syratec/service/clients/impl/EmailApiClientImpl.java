@@ -58,28 +58,28 @@ public class EmailApiClientImpl implements EmailApiClient {
     @Override
     public ContentUris retrieveEmailContentUris(String domainId, String emailId, String type) throws IOException {
 
-        Response<ContentUris> response = ((EmailContentsApi) cloudConfigurationManager.getService(EmailContentsApi.class, Long.parseLong(domainId)))
+        Response<ContentUris> response = cloudConfigurationManager.getService(EmailContentsApi.class, Long.parseLong(domainId))
             .retrieveEmailContentUris(domainId, emailId, type).execute();
         return Utilities.returnResponseBody(response);
     }
 
     @Override
     public AttachmentUris retrieveEmailAttachmentUris(String domainId, String emailId, String attachmentId) throws IOException {
-        Response<AttachmentUris> response = ((EmailAttachmentsApi) cloudConfigurationManager.getService(EmailAttachmentsApi.class, Long.parseLong(domainId)))
+        Response<AttachmentUris> response = cloudConfigurationManager.getService(EmailAttachmentsApi.class, Long.parseLong(domainId))
             .retrieveEmailAttachmentUris(domainId, emailId, attachmentId).execute();
         return Utilities.returnResponseBody(response);
     }
 
     @Override
     public FullEmail retrieveFullEmail(String domainId, String emailId, boolean includeMeta) throws IOException {
-        Response<FullEmail> response = ((EmailsApi) cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId)))
+        Response<FullEmail> response = cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId))
             .retrieveEmail(domainId, emailId, includeMeta).execute();
         return Utilities.returnResponseBody(response);
     }
 
     @Override
     public Attachment retrieveEmailAttachment(String domainId, String emailId, String attachmentId) throws IOException {
-        Response<Attachment> response = ((EmailAttachmentsApi) cloudConfigurationManager.getService(EmailAttachmentsApi.class, Long.parseLong(domainId)))
+        Response<Attachment> response = cloudConfigurationManager.getService(EmailAttachmentsApi.class, Long.parseLong(domainId))
             .retrieveEmailAttachment(domainId, emailId, attachmentId).execute();
         return Utilities.returnResponseBody(response);
     }
@@ -97,7 +97,7 @@ public class EmailApiClientImpl implements EmailApiClient {
 
     @Override
     public ListEmailsResponse listEmail(String domainId, String interactionId) throws IOException {
-        Response<ListEmailsResponse> response = ((EmailsApi) cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId)))
+        Response<ListEmailsResponse> response = cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId))
             .listEmails(domainId, null, null, interactionId, null).execute();
         return Utilities.returnResponseBody(response);
     }

@@ -44,7 +44,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return null;
         }
-        Response<Email> response = ((InboundEmailsApi) cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Email> response = cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId))
             .createInboundEmail(body, domainId).execute();
         return Utilities.returnResponseBody(response);
     }
@@ -55,7 +55,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return;
         }
-        Response<Void> response = ((InboundEmailsApi) cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId))
             .deleteInboundEmail(domainId, emailId).execute();
         Utilities.checkResponse(response);
     }
@@ -66,7 +66,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return false;
         }
-        Response<Void> response = ((InboundEmailContentsApi) cloudConfigurationManager.getService(InboundEmailContentsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(InboundEmailContentsApi.class, Long.parseLong(domainId))
             .createInboundEmailContent(body, domainId, emailId, type).execute();
         return Utilities.checkResponse(response);
     }
@@ -77,7 +77,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return null;
         }
-        Response<AttachmentUpload> response = ((InboundEmailAttachmentsApi) cloudConfigurationManager.getService(InboundEmailAttachmentsApi.class, Long.parseLong(domainId)))
+        Response<AttachmentUpload> response = cloudConfigurationManager.getService(InboundEmailAttachmentsApi.class, Long.parseLong(domainId))
             .createInboundEmailAttachment(body, domainId, emailId).execute();
         return Utilities.returnResponseBody(response);
     }
@@ -88,7 +88,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return;
         }
-        Response<Void> response = ((InboundEmailAttachmentsApi) cloudConfigurationManager.getService(InboundEmailAttachmentsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(InboundEmailAttachmentsApi.class, Long.parseLong(domainId))
             .deleteInboundEmailAttachment(domainId, emailId, attachmentId).execute();
         Utilities.checkResponse(response);
     }
@@ -109,7 +109,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return false;
         }
-        Response<Email> response = ((InboundEmailsApi) cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Email> response = cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId))
             .publishInboundEmail(domainId, emailId).execute();
         return Utilities.checkResponse(response);
     }
@@ -120,7 +120,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             LOGGER.warn(WARNING_MSG, domainId);
             return false;
         }
-        Response<Email> response = ((InboundEmailsApi) cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Email> response = cloudConfigurationManager.getService(InboundEmailsApi.class, Long.parseLong(domainId))
             .completeInboundEmail(domainId, emailId).execute();
         return Utilities.checkResponse(response);
     }
@@ -132,7 +132,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
             return false;
         }
 
-        Response<Void> response = ((EmailsApi) cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(EmailsApi.class, Long.parseLong(domainId))
             .addEmailToInteraction(domainId, emailId, interactionId).execute();
         return Utilities.checkResponse(response);
     }

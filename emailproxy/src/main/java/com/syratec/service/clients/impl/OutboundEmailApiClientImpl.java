@@ -31,28 +31,28 @@ public class OutboundEmailApiClientImpl implements OutboundEmailApiClient {
 
     @Override
     public boolean completeOutboundEmail(String domainId, String emailId) throws IOException {
-        Response<Email> response = ((OutboundEmailsApi) cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Email> response = cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId))
             .completeOutboundEmail(domainId, emailId).execute();
         return Utilities.checkResponse(response);
     }
 
     @Override
     public Email createOutboundEmail(CreateOutboundEmailRequest body, String domainId) throws IOException {
-        Response<Email> response = ((OutboundEmailsApi) cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Email> response = cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId))
             .createOutboundEmail(body, domainId).execute();
         return Utilities.returnResponseBody(response);
     }
 
     @Override
     public boolean deleteOutboundEmail(String domainId, String emailId) throws IOException {
-        Response<Void> response = ((OutboundEmailsApi) cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(OutboundEmailsApi.class, Long.parseLong(domainId))
             .deleteOutboundEmail(domainId, emailId).execute();
         return Utilities.checkResponse(response);
     }
 
     @Override
     public boolean createOutboundEmailContent(String body, String domainId, String emailId, String type) throws IOException {
-        Response<Void> response = ((OutboundEmailContentsApi) cloudConfigurationManager.getService(OutboundEmailContentsApi.class, Long.parseLong(domainId)))
+        Response<Void> response = cloudConfigurationManager.getService(OutboundEmailContentsApi.class, Long.parseLong(domainId))
             .createOutboundEmailContent(body, domainId, emailId, type).execute();
         return Utilities.checkResponse(response);
     }
