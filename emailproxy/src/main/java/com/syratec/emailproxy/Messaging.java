@@ -404,7 +404,7 @@ public class Messaging {
         emailMessage.setCompatibilityModeEnabled(Utilities.isCompatibilityModeEnabled(lvAccount.getDomainId()));
 
         // Create and add in the email body part
-        EmailBodyPart lvBodyPart = new EmailBodyPart(1, 1);
+        EmailBodyPart lvBodyPart = new EmailBodyPart(1, EmailBodyPart.BODY_PART_TEXT);
         lvBodyPart.setBodyText(webEmail.getMessageBody());
         emailMessage.addBodyPart(lvBodyPart);
 

@@ -29,7 +29,7 @@ public class WebEmailData {
     private Long messageDate;
     private Long groupId;
     private String category;
-    private int accountType = 6; // MailAccountType.WEB_FORM
+    private int accountType = MailAccountType.WEB_FORM.getDbValue();
     private Map<String, Object> customFields;
 
     public WebEmailData() {

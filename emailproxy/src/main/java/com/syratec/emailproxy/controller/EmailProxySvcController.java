@@ -156,7 +156,7 @@ public class EmailProxySvcController {
             connInfo.setSccDBInfo("FAILED" + e.getMessage());
         }
         connInfo.setVccDBInfo("PASSED");
-        try(F9JdbcDao f9JdbcDao = dbSvc.getVccMainDao(-1L)) {
+        try(F9JdbcDao f9JdbcDao = dbSvc.getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
             f9JdbcDao.queryForObject("select 1 as count", (rs, rowNum) -> rs.getLong("count"));
         } catch (Exception e) {
             LOGGER.error("VCC connection failed", e);

@@ -578,7 +578,7 @@ public class IDSMessageHandler extends MessageHandler {
             }
             for (AttachmentInfo attInfo : attachments) {
                 int filesize = attInfo.getSize();
-                String filename = FileUtils.normalizeFileName(attInfo.getName(), "attachment");
+                String filename = FileUtils.normalizeFileName(attInfo.getName(), DEFAULT_ATTACHMENT_FILE_NAME);
                 if (attInfo.getContentType() == null && attInfo instanceof ItemAttachmentInfo) {
                     //IDS item may be MSG
                     attInfo.setContentType("message/rfc822");
@@ -633,7 +633,7 @@ public class IDSMessageHandler extends MessageHandler {
     }
 
     private void extractText(Body body, EmailMessage emailMessage) {
-        int partType = (body.getType() == BodyType.HTML) ? 2 : 1;
+        int partType = (body.getType() == BodyType.HTML) ? EmailBodyPart.BODY_PART_HTML : EmailBodyPart.BODY_PART_TEXT;
         EmailBodyPart bodyPart = new EmailBodyPart(1, partType);
         bodyPart.setBodyText(body.getText());
         emailMessage.addBodyPart(bodyPart);

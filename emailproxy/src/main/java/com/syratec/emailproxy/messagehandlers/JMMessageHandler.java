@@ -385,11 +385,11 @@ public abstract class JMMessageHandler extends MessageHandler {
 
                 if (fileName == null) {
                     LOGGER.debug("Filename is null, assigning default name");
-                    fileName = "attachment";
+                    fileName = DEFAULT_ATTACHMENT_FILE_NAME;
                 }
             }
 
-            fileName = FileUtils.normalizeFileName(fileName, "attachment");
+            fileName = FileUtils.normalizeFileName(fileName, DEFAULT_ATTACHMENT_FILE_NAME);
 
             if (fileName != null) {
                 if (!FileExtensionsManager.isFileExtensionValidForRFC822(fileName) && multipart.getBodyPart(i).getContentType() != null && multipart.getBodyPart(i).getContentType().toLowerCase().contains("rfc822")) {
@@ -457,17 +457,17 @@ public abstract class JMMessageHandler extends MessageHandler {
             String disposition = part.getDisposition();
             String contentType = part.getContentType();
 
-            fileName = FileUtils.normalizeFileName(fileName, "attachment");
+            fileName = FileUtils.normalizeFileName(fileName, DEFAULT_ATTACHMENT_FILE_NAME);
 
             if (disposition == null) {      // not an attachment
                 // check if plain
                 if (isBodyPartText(part)) {
-                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, 1);
+                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, EmailBodyPart.BODY_PART_TEXT);
                     bodyPart.setBodyText(part.getContent().toString());
                     emailMessage.addBodyPart(bodyPart);
 
                 } else if (isBodyPartHTML(part)) {
-                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, 2);
+                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, EmailBodyPart.BODY_PART_HTML);
                     bodyPart.setBodyText(part.getContent().toString());
                     emailMessage.addBodyPart(bodyPart);
 
@@ -546,11 +546,11 @@ public abstract class JMMessageHandler extends MessageHandler {
                     // inline attachment
                     handleInlineAttachment(fileName, part.getSize(), attId, emailMessage, new JMAttachmentDLAction(part, emailMessage, account, fileName, this));
                 } else if (isBodyPartText(part)) {
-                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, 1);
+                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, EmailBodyPart.BODY_PART_TEXT);
                     bodyPart.setBodyText(part.getContent().toString());
                     emailMessage.addBodyPart(bodyPart);
                 } else if (isBodyPartHTML(part)) {
-                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, 2);
+                    EmailBodyPart bodyPart = new EmailBodyPart(numberId, EmailBodyPart.BODY_PART_HTML);
                     bodyPart.setBodyText(part.getContent().toString());
                     emailMessage.addBodyPart(bodyPart);
                 } else if (fileName != null) {

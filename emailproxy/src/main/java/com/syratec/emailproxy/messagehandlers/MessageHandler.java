@@ -222,8 +222,8 @@ public abstract class MessageHandler {
 		message.saveAttachmentAsync();
 
 		// Join multiple text (plain/html) parts of the Email Message body together as one
-		MessageUtils.combineBodyParts(message, 1);
-		MessageUtils.combineBodyParts(message, 2);
+		MessageUtils.combineBodyParts(message, EmailBodyPart.BODY_PART_TEXT);
+		MessageUtils.combineBodyParts(message, EmailBodyPart.BODY_PART_HTML);
 		// Remove duplicate inlines between Text and Html body types
 		MessageUtils.removeDuplicateParts(message);
 
@@ -397,7 +397,7 @@ public abstract class MessageHandler {
 		boolean isAcceptedFile = FileExtensionsManager.isFileExtensionValid(filename);
 		boolean isAcceptedFileSize = (size <= maxSize);
 		// create a part for this attachment
-		EmailBodyPart bodyPart = new EmailBodyPart(numberId, 4, false);
+		EmailBodyPart bodyPart = new EmailBodyPart(numberId, EmailBodyPart.BODY_PART_ATTACHMENT, false);
 		bodyPart.setSize(size);
 
 		if (isAcceptedFile && isAcceptedFileSize) {
@@ -449,7 +449,7 @@ public abstract class MessageHandler {
 		boolean isAcceptedFile = FileExtensionsManager.isFileExtensionValid(filename);
 		boolean isAcceptedFileSize = (size <= maxSize);
 		// create a part for this attachment
-		EmailBodyPart bodyPart = new EmailBodyPart(4, true);
+		EmailBodyPart bodyPart = new EmailBodyPart(EmailBodyPart.BODY_PART_ATTACHMENT, true);
 		bodyPart.setSize(size);
 
 		if (isAcceptedFile && isAcceptedFileSize) {

@@ -38,7 +38,7 @@ public class EmailRedactor extends Redactor {
             EmailBodyPart emailBodyPart = bodyPart.getValue();
             final int type = emailBodyPart.getBodyType();
             // only text body types (1 and 2) are redacted
-            if (type != 1 && type != 2) {
+            if (type != EmailBodyPart.BODY_PART_TEXT && type != EmailBodyPart.BODY_PART_HTML) {
                 continue;
             }
             emailBodyPart.setBodyText(redactString(emailBodyPart.getTextBodyPart()));

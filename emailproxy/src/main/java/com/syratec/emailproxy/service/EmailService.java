@@ -279,7 +279,7 @@ public class EmailService {
         Map<Integer, EmailBodyPart> bodyPartList = message.getBodyParts();
         for (EmailBodyPart bodyPart : bodyPartList.values()) {
             try {
-                if (bodyPart.getBodyType() == 4) {
+                if (bodyPart.getBodyType() == EmailBodyPart.BODY_PART_ATTACHMENT) {
                     dataSvc.getAttachmentSvc().addToFileUploads(message.getTenantId(), bodyPart, bodyPart.getFileName(),
                             message.getInteractionId());
                 }

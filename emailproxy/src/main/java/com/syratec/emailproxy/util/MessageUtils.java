@@ -235,7 +235,7 @@ public class MessageUtils {
             for(Map.Entry<Integer, EmailBodyPart> lvCurrentEmail : message.getBodyParts().entrySet()) {
                 lvCurrentBodyPart = lvCurrentEmail.getValue();
                 // body type 2 is the HTML part
-                if (lvCurrentBodyPart.getBodyType() == 2) {
+                if (lvCurrentBodyPart.getBodyType() == EmailBodyPart.BODY_PART_HTML) {
                     fullEmail = lvCurrentBodyPart.getTextBodyPart();
                     break;
                 }
@@ -285,10 +285,10 @@ public class MessageUtils {
             Iterator<Entry<Integer, EmailBodyPart>> iterator = body.entrySet().iterator();
             while(iterator.hasNext() ) {
                 Map.Entry<Integer, EmailBodyPart> part  = iterator.next();
-                if (part.getValue().getBodyType() == 2) {
+                if (part.getValue().getBodyType() == EmailBodyPart.BODY_PART_HTML) {
                     isHTMLPartPresent = true;
                 }
-                if (part.getValue().getBodyType() == 1) {
+                if (part.getValue().getBodyType() == EmailBodyPart.BODY_PART_TEXT) {
                     textPartKey = part.getKey();
                     
                 }

@@ -51,7 +51,7 @@ public class AopLoggerConfiguration {
     // always log the stack trace
     private static final boolean SHOW_STACK_TRACE = true;
 
-    private boolean showNonFlow = false;
+    private boolean showNonFlow = DEFAULT_SHOW_NON_FLOW;
 
     private int reportSlowOperationThreshold = 1000;
     private int logSlowOperationThreshold = 1000;
