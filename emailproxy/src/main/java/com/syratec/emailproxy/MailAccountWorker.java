@@ -21,7 +21,7 @@ public class MailAccountWorker implements Runnable {
 	private final Messaging messagingMgr;
 	private final TenantProfile tenantProfile;
 	private final long orphanAge;
-	private final int orphanCount;
+	private final int maxOrphanCount;
 	private final long timeSinceFail;
 	private final int limitForFailedEmail;
 	private final boolean eagerEmailPollingEnabled;
@@ -34,7 +34,7 @@ public class MailAccountWorker implements Runnable {
 		this.dataSvc = dataSvc;
 		this.messagingMgr = messagingMgr;
 		this.orphanAge = (System.currentTimeMillis() / 1000) - startupProperties.getOrphanAge();
-		this.orphanCount = startupProperties.getMaxOrphanIntrxCount();
+		this.maxOrphanCount = startupProperties.getMaxOrphanIntrxCount();
 		this.timeSinceFail = (System.currentTimeMillis() / 1000) - startupProperties.getTimeSinceFail();
 		this.limitForFailedEmail = startupProperties.getLimitForFailedEmail();
         this.eagerEmailPollingEnabled = startupProperties.isEagerEmailPollingEnabled();
@@ -156,7 +156,7 @@ public class MailAccountWorker implements Runnable {
     
     private void dispatchEWOrphanIntrxToRMQ(MailAccount account) {
     	LOGGER.trace("Checking for orphaned interactions");
-    	List<EmailMessage> intrxList =  dataSvc.getSocialItemSvc().getOrphanIntrxFromDB(account, orphanAge, orphanCount);
+    	List<EmailMessage> intrxList =  dataSvc.getSocialItemSvc().getOrphanIntrxFromDB(account, orphanAge, maxOrphanCount);
 	    if (intrxList.isEmpty()) {  return; }
 	    
 	    // Log time and count for dispatching orphans to AgentConsole

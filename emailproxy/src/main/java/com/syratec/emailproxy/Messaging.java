@@ -290,13 +290,13 @@ public class Messaging {
             // Wrap the external id in Message-ID form
             webEmail.setSocialItemId("<" + webEmail.getSocialItemId() + "@webform.example>");
 
-            EmailMessage hbMessage = createEmailMsg(account, webEmail);
-            hbMessage.setMsgSource("EMAIL_WEB_FORM");
-            LoggingContext.injectInteractionContext(hbMessage);
+            EmailMessage emailMessage = createEmailMsg(account, webEmail);
+            emailMessage.setMsgSource("EMAIL_WEB_FORM");
+            LoggingContext.injectInteractionContext(emailMessage);
 
-            if (prepareCustFieldAndSave2SccDB(account, hbMessage, webEmail)) {
+            if (prepareCustFieldAndSave2SccDB(account, emailMessage, webEmail)) {
                 //Dispatch email message
-                dispatch(account, hbMessage, webEmail);
+                dispatch(account, emailMessage, webEmail);
                 MetricMonitorRegistry.incCampaignProcessedRMQMsgs(new MetricMonitorRegistry.CampaignKey(profileId, domainId));
             } else {
                 MetricMonitorRegistry.incCampaignUnprocessedRMQMsgs(new MetricMonitorRegistry.CampaignKey(profileId, domainId));
@@ -318,7 +318,7 @@ public class Messaging {
 
     public boolean prepareCustFieldAndSave2SccDB(MailAccount account, EmailMessage emailMessage, WebEmailData webEmail) {
         // add omni special fields to custom fields
-        addLastAgentNameAndSkillToCustFields(emailMessage, account, webEmail);
+        addOmniEmailHeadersToCustFields(emailMessage, account, webEmail);
         // merge backAgentname backSkill with customFields
         MessageUtils.mergeCustFieldsWithOmni(emailMessage, webEmail);
         dataSvc.getEmailSvc().handleVccContact(account.getFive9PartitionId(), emailMessage);
@@ -341,7 +341,7 @@ public class Messaging {
         return true;
     }
 
-    private void addLastAgentNameAndSkillToCustFields(EmailMessage emailMessage, MailAccount account, WebEmailData webEmail) {
+    private void addOmniEmailHeadersToCustFields(EmailMessage emailMessage, MailAccount account, WebEmailData webEmail) {
         Map<String, Object> headerMap = new HashMap<>();    // Api format string map
         JSONObject jsonObject = new JSONObject();
 

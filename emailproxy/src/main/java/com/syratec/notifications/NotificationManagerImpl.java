@@ -44,8 +44,8 @@ public class NotificationManagerImpl implements NotificationManager {
         Map<String, Object> params = new HashMap<>();
         params.put("domainId", domainId);
         params.put("profileId", profileId);
-        UriComponents uriBuilder = UriComponentsBuilder.fromHttpUrl(clusterLB).buildAndExpand(params).encode();
-        return uriBuilder.toUriString();
+        UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(clusterLB).buildAndExpand(params).encode();
+        return uriComponents.toUriString();
     }
 
     public void sendNotifications(Notification notification, NotificationType notificationType) {
@@ -111,8 +111,8 @@ public class NotificationManagerImpl implements NotificationManager {
     public void updateMailAccountsSettings(Long tenantId, Long profileId, MailAccountType mailAccountType) {
         if (MailAccountType.BOTH == mailAccountType) {
             LOGGER.debug("Disabling the email account after final notice sent...");
-            SCCDataService tsDataSvc = SccAppContextUtil.getService(SCCDataService.class);
-            tsDataSvc.disableMailAccountSettingsForProfile(tenantId, profileId);
+            SCCDataService sccDataSvc = SccAppContextUtil.getService(SCCDataService.class);
+            sccDataSvc.disableMailAccountSettingsForProfile(tenantId, profileId);
         } else {
             LOGGER.debug("Can not disable the email account either inbound or outbound is in use");
         }
@@ -143,8 +143,8 @@ public class NotificationManagerImpl implements NotificationManager {
             return;
         }
 
-        SCCDataService tsDataSvc = SccAppContextUtil.getService(SCCDataService.class);
-        NotificationsStatus notificationsStatus = tsDataSvc.getNotificationsStatus(notification.getTenantId(), notification.getProfileId(), notification.getMailAccountType());
+        SCCDataService sccDataSvc = SccAppContextUtil.getService(SCCDataService.class);
+        NotificationsStatus notificationsStatus = sccDataSvc.getNotificationsStatus(notification.getTenantId(), notification.getProfileId(), notification.getMailAccountType());
 
         if (notificationsStatus == null) {
             LOGGER.debug("No e-mail profile...");
@@ -165,7 +165,7 @@ public class NotificationManagerImpl implements NotificationManager {
         }
         // if initial notification for the profile need to reset the existing status rows
         if (notificationType == NotificationType.INITIAL) {
-            tsDataSvc.resetNotificationStatus(notification.getTenantId(), notification.getProfileId(),
+            sccDataSvc.resetNotificationStatus(notification.getTenantId(), notification.getProfileId(),
                     notificationsStatus.getMailAccountType());
         }
         LOGGER.debug("Sending {} notification, total emails sent count : {}", notificationType, notificationsStatus.getCount());

@@ -47,10 +47,10 @@ class FoundationClientsTest extends IntegrationTest {
 		CreateInboundEmailAttachmentRequest attachment = new CreateInboundEmailAttachmentRequest();
 		attachment.setFileName("invoice.pdf");
 		AttachmentUpload upload = client.createInboundEmailAttachment(attachment, "1", email.getId());
-		client.uploadInboudEmailAttachment(upload.getUri(), new ByteArrayInputStream(new byte[1234]));
-		assertThat(client.publishInboudEmail("1", email.getId())).isTrue();
-		assertThat(client.completeInboudEmail("1", email.getId())).isTrue();
-		assertThat(client.completeInboudEmail("1", "no-such-email")).isFalse();
+		client.uploadInboundEmailAttachment(upload.getUri(), new ByteArrayInputStream(new byte[1234]));
+		assertThat(client.publishInboundEmail("1", email.getId())).isTrue();
+		assertThat(client.completeInboundEmail("1", email.getId())).isTrue();
+		assertThat(client.completeInboundEmail("1", "no-such-email")).isFalse();
 
 		JSONObject stored = new JSONObject(http("GET", STAND_IN + "/_state", null)).getJSONObject("emails").getJSONObject(email.getId());
 		assertThat(stored.getString("subject")).isEqualTo("Order 42");

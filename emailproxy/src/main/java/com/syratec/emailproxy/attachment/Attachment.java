@@ -29,7 +29,7 @@ public abstract class Attachment implements Runnable, ILoggingAttachmentContext 
 	protected final StartupProperties startupProperties;
 
 	String fileName;
-	Path absFilePath;
+	Path containingPath;
 	Path fullFilePath;
 	Long tenantId;
 	String itemId;
@@ -54,7 +54,7 @@ public abstract class Attachment implements Runnable, ILoggingAttachmentContext 
 		this.tenantId = mailAccount.getTenantId();
 		this.itemId = itemId;
 		this.profileId = mailAccount.getProfileId();
-		this.absFilePath = Paths.get(
+		this.containingPath = Paths.get(
 			String.format(startupProperties.getAttachmentStoragePath(), startupProperties.getNasLocation(),
 				tenantId, itemId)).normalize().toAbsolutePath();
 		this.handler = handler;
@@ -65,15 +65,15 @@ public abstract class Attachment implements Runnable, ILoggingAttachmentContext 
 	}
 
 	protected abstract boolean saveToNAS(Path filePath) throws MessagingException;
-	protected abstract boolean saveToEmailService(AttachmentUpload attachmentUploadUri) throws MessagingException;
+	protected abstract boolean saveToEmailService(AttachmentUpload upload) throws MessagingException;
 
 	void initPaths(String filename) {
 		this.fileName = filename;
-		Path filePath = this.absFilePath.resolve(this.fileName).normalize().toAbsolutePath();
-		if (!filePath.startsWith(this.absFilePath)) {
+		Path filePath = this.containingPath.resolve(this.fileName).normalize().toAbsolutePath();
+		if (!filePath.startsWith(this.containingPath)) {
 			LOGGER.error(
 				"Attachment file path [{}] points outside of container [{}], ignoring attachment",
-				filePath, this.absFilePath);
+				filePath, this.containingPath);
 		} else {
 			this.fullFilePath = filePath;
 		}
@@ -90,13 +90,13 @@ public abstract class Attachment implements Runnable, ILoggingAttachmentContext 
 	}
 
 	private Path createContainingPath() {
-		if (Files.exists(this.absFilePath)) {
-			return this.absFilePath;
+		if (Files.exists(this.containingPath)) {
+			return this.containingPath;
 		}
 		try {
-			return Files.createDirectories(this.absFilePath);
+			return Files.createDirectories(this.containingPath);
 		} catch (IOException e) {
-			LOGGER.error("Failed to create directory [{}] for attachment uploadId [{}]", this.absFilePath,
+			LOGGER.error("Failed to create directory [{}] for attachment uploadId [{}]", this.containingPath,
 				bodyPart != null ? bodyPart.getUploadId() : "inline", e);
 		}
 		return null;

@@ -125,8 +125,8 @@ public class IDSAttachment extends Attachment {
 
     private long extractAndSaveAttachmentToNAS(Path filePath,
                                                ItemAttachment itemAtt) {
-        File fPToFile = filePath.toFile();
-        if(fPToFile.exists()){
+        File file = filePath.toFile();
+        if(file.exists()){
             LOGGER.warn("File already exists in NAS: {}", filePath);
             return 0;
         }
@@ -134,7 +134,7 @@ public class IDSAttachment extends Attachment {
 
         // Writes the item's MIME content as UTF-8 text
         if (item != null) {
-            try (FileOutputStream stream = new FileOutputStream(fPToFile);
+            try (FileOutputStream stream = new FileOutputStream(file);
                  BufferedOutputStream out = new BufferedOutputStream(stream, 4096);
                  OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
 
@@ -147,7 +147,7 @@ public class IDSAttachment extends Attachment {
                 return 0;
             }
         }
-        return fPToFile.length();
+        return file.length();
     }
 
     private void extractAndSaveAttachmentToFileService(AttachmentUpload upload,

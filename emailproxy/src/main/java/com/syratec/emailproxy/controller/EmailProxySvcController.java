@@ -65,7 +65,7 @@ public class EmailProxySvcController {
      * Metrics Registry.
      */
     @Autowired
-    MetricMonitorRegistry meterRegistry;
+    MetricMonitorRegistry metricMonitorRegistry;
 
     /**
      * Instantiates a new EmailProxySvcController.
@@ -273,7 +273,7 @@ public class EmailProxySvcController {
      */
     @PutMapping("/unregister")
     public void closeMetrics(HttpServletRequest request) {
-        meterRegistry.closeMetrics();
+        metricMonitorRegistry.closeMetrics();
     }
 
     /**
@@ -282,7 +282,7 @@ public class EmailProxySvcController {
      */
     @PutMapping("/unregister/campaign")
     public void stopCampaignMetrics(HttpServletRequest request) {
-        meterRegistry.stopCampaignMetrics();
+        metricMonitorRegistry.stopCampaignMetrics();
     }
 
     /**

@@ -40,6 +40,6 @@ public final class DispatcherService {
      * @throws DispatchException If an unrecoverable error occurs getting the dispatcher
      */
     private static DispatchHandler getDispatcher(ServiceType type) throws DispatchException {
-        return DispatcherType.getType(type);
+        return DispatcherType.getHandler(type);
     }
 }

@@ -14,7 +14,7 @@ enum DispatcherType {
         this.handler = handler;
     }
 
-    public static DispatchHandler getType(ServiceType svcType) throws DispatchException {
+    public static DispatchHandler getHandler(ServiceType svcType) throws DispatchException {
         for (DispatcherType dispatchType : values()) {
             if (svcType == dispatchType.type) {
                 return dispatchType.handler;

@@ -69,8 +69,8 @@ public class WorkItemRequest {
 	public String getMainRecipient() {
 		return mainRecipient;
 	}
-	public void setMainRecipient(String name) {
-		this.mainRecipient = name;
+	public void setMainRecipient(String mainRecipient) {
+		this.mainRecipient = mainRecipient;
 	}
 	
 	public long getTotalBodyBytesSize() {

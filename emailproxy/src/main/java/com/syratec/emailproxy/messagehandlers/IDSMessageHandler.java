@@ -440,10 +440,10 @@ public class IDSMessageHandler extends MessageHandler {
         emailMessage.setCompatibilityModeEnabled(Utilities.isCompatibilityModeEnabled(account.getDomainId()));
         saveContacts(account.getFive9PartitionId(), emailMessage);
 
-        return retriveEmailMessageBodyAndAttachment(emailMessage, item);
+        return retrieveEmailMessageBodyAndAttachment(emailMessage, item);
     }
 
-    private EmailMessage retriveEmailMessageBodyAndAttachment(EmailMessage emailMessage, Message item) throws MessagingException {
+    private EmailMessage retrieveEmailMessageBodyAndAttachment(EmailMessage emailMessage, Message item) throws MessagingException {
         boolean isCloudEmailCreated = client.createCloudEmail(emailMessage, account.getDomainId(), account.getReplyEmailAddress());
         if (!isCloudEmailCreated) {
             throw new MessagingException("Failed to create email to email-service");
@@ -690,11 +690,11 @@ public class IDSMessageHandler extends MessageHandler {
         }
     }
 
-    private void saveToFolder(ItemId message, Folder folder, String fName) {
+    private void saveToFolder(ItemId itemId, Folder folder, String fName) {
         try {
-            service.moveItem(message, folder.getFolderId());
+            service.moveItem(itemId, folder.getFolderId());
             LOGGER.debug("Message successfully saved to folder: {}", fName);
-            movedItems.add(message);
+            movedItems.add(itemId);
         } catch (Exception e) {
             LOGGER.error("Message failed to save to folder: {}", fName, e);
         }

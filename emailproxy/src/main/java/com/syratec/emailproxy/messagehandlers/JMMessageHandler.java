@@ -596,7 +596,7 @@ public abstract class JMMessageHandler extends MessageHandler {
 
 
     private EmailMessage createEmailMessage(Message message) throws FolderClosedException, com.syratec.emailproxy.exception.MessagingException {
-        String externalId = getUniquelId(message);
+        String externalId = getUniqueId(message);
         String fromAddress = getFromAddress(message, account.isReplyToHeaderEnable());
         String fromName = getFromName(message);
         Map<String, Author> ccContacts = getAllRecipients(message, fromAddress);
@@ -711,7 +711,7 @@ public abstract class JMMessageHandler extends MessageHandler {
         }
     }
 
-    private String getUniquelId(Message message) throws FolderClosedException {
+    private String getUniqueId(Message message) throws FolderClosedException {
         Enumeration<Header> headers;
         try {
             headers = message.getAllHeaders();

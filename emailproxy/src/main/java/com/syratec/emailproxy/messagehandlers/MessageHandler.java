@@ -48,7 +48,7 @@ public abstract class MessageHandler {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(MessageHandler.class);
 
-	private static final Pattern PATTERN1 = Pattern.compile( "\\.[^\\.]*?$");
+	private static final Pattern FILE_EXTENSION_PATTERN = Pattern.compile( "\\.[^\\.]*?$");
 
 
 	public static final String OMNI_GROUP = "Omni.";
@@ -156,7 +156,7 @@ public abstract class MessageHandler {
 			}
 		} catch (Exception e) {
 			LOGGER.error("EXCEPTION while processing messages for account {}", account.getConfigDescription(), e);
-			MetricMonitorRegistry.incCampaignInteralFailure(new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()));
+			MetricMonitorRegistry.incCampaignInternalFailure(new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()));
 			return numMessagesProcessed;
 		} finally {
 			updateLastCheck(account, lvSaveLastCheckDate, lvSaveLastProcessedTime, numMessagesProcessed);
@@ -420,7 +420,7 @@ public abstract class MessageHandler {
 		MetricMonitorRegistry.incAttachmentSizeHist(new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()), size);
 
 		// Invalid attachments are not downloaded; only their metadata is added to the message.
-		String lvURLtoImage = safeUrlEncode(emailMessage, filename);
+		String lvURLtoImage = buildAttachmentUrl(emailMessage, filename);
 		LOGGER.debug("Part.ATTACHMENT [{}]  fileName[{}]", lvURLtoImage, filename);
 
 		bodyPart.setBodyText(lvURLtoImage);
@@ -477,7 +477,7 @@ public abstract class MessageHandler {
 		vContentId = vContentId.replace("<", "");
 		vContentId = vContentId.replace(">", "");
 
-		String lvURLtoImage = safeUrlEncode(emailMessage, filename);
+		String lvURLtoImage = buildAttachmentUrl(emailMessage, filename);
 
 		long ts = System.currentTimeMillis();
 		MessageUtils.replaceHtmlSrcUrl(emailMessage, vContentId, lvURLtoImage);
@@ -487,7 +487,7 @@ public abstract class MessageHandler {
 	}
 
 	// Builds the attachment service URL for the given file
-	private String safeUrlEncode(EmailMessage emailMessage, String filename) {
+	private String buildAttachmentUrl(EmailMessage emailMessage, String filename) {
 		StringBuilder uriPath = new StringBuilder(getStartupProperties().getAttachmentServicePath());
 		uriPath.append(emailMessage.getInteractionId());
 		uriPath.append("/attachment/")
@@ -519,7 +519,7 @@ public abstract class MessageHandler {
 		}
 		int index = 0;
 
-		Matcher m = PATTERN1.matcher(filename.trim());
+		Matcher m = FILE_EXTENSION_PATTERN.matcher(filename.trim());
 		if (m.find()) {
 			index = filename.lastIndexOf('.');
 			filename = new StringBuilder(filename).replace(index, index + 1, "(1).").toString();

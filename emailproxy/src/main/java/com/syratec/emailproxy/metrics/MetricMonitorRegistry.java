@@ -299,7 +299,7 @@ public class MetricMonitorRegistry {
 				"Total number of send to InteractionService failures per campaign");
 	}
 
-	public static void incCampaignInteralFailure(CampaignKey cId) {
+	public static void incCampaignInternalFailure(CampaignKey cId) {
 		incCampaignCounterMetric(campaignInternalErrorCounter, cId, "campaign.emailproxy.internalerrorcounter",
 				"Total number of internal failures while processing emails per campaign");
 	}
@@ -329,12 +329,12 @@ public class MetricMonitorRegistry {
 	}
 	
 	//Counter-specific utility methods to manage unique tracking of metrics by campaign
-	public static void incCampaignCounterMetric(ConcurrentMap<CampaignKey, Counter> counter, CampaignKey cId, String buildStr, String descr, double incrValue) {
+	public static void incCampaignCounterMetric(ConcurrentMap<CampaignKey, Counter> counter, CampaignKey cId, String metricName, String descr, double incrValue) {
 
 		try {
 
 			counter.computeIfAbsent(cId, k -> Counter
-					.builder(buildStr)
+					.builder(metricName)
 					.description(descr)
 					.tag(CAMPAIGN, Long.toString(cId.getCampaignId()))
 					.tag(DOMAIN, Long.toString(cId.getDomainId()))
@@ -342,12 +342,12 @@ public class MetricMonitorRegistry {
 			).increment(incrValue);	
 						
 		} catch (Exception e) {
-			LOGGER.error("Error while computing metric: {}", buildStr, e );
+			LOGGER.error("Error while computing metric: {}", metricName, e );
 		}
 	}
 
-	public static void incCampaignCounterMetric(ConcurrentMap<CampaignKey, Counter> counter, CampaignKey cId, String buildStr, String descr) {
-		incCampaignCounterMetric(counter, cId, buildStr, descr, 1);
+	public static void incCampaignCounterMetric(ConcurrentMap<CampaignKey, Counter> counter, CampaignKey cId, String metricName, String descr) {
+		incCampaignCounterMetric(counter, cId, metricName, descr, 1);
 	}
 
 	public static MeterRegistry getMeterRegistry() {

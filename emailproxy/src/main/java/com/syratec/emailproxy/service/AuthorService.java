@@ -132,7 +132,7 @@ public class AuthorService {
             return f9JdbcDao.queryForObject(
                     EmailProxySQL.QRY_SCC_TENANT_EMAILCUSTOMFIELD,
                     new Object[]{tenantId}, new RowMapper<String>() {
-                        public String mapRow(ResultSet rs, int paramInt) throws SQLException {
+                        public String mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return rs.getString("emailCustomField");
                         }
                     });
@@ -324,7 +324,7 @@ public class AuthorService {
                     EmailProxySQL.QRY_SCC_CONTACT_BY_ID,
                     new Object[]{vccContactId, domainId},
                     new RowMapper<String>() {
-                        public String mapRow(ResultSet rs, int paramInt) throws SQLException {
+                        public String mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return rs.getString("personId");
                         }
                     });
@@ -363,7 +363,7 @@ public class AuthorService {
             Long result = f9JdbcDao.queryForObject(
                     EmailProxySQL.QRY_SCC_AUTHOR_COUNT,
                     new Object[]{authorId, tenantId}, new RowMapper<Long>() {
-                        public Long mapRow(ResultSet rs, int paramInt) throws SQLException {
+                        public Long mapRow(ResultSet rs, int rowNum) throws SQLException {
                             return rs.getLong("count");
                         }
                     });

@@ -33,7 +33,7 @@ public class ContactService {
 	public static final String DEFAULT_E164_PHONE_NUMBER = "+15555550100";
 	private static final int E164_CACHE_EXPIRATION_IN_SECONDS = 24 * 60 * 60;
 
-	private LoadingCache<Long, Boolean> tennantIsE164Enabled = CacheBuilder.newBuilder().expireAfterWrite(E164_CACHE_EXPIRATION_IN_SECONDS, TimeUnit.SECONDS)
+	private LoadingCache<Long, Boolean> tenantIsE164Enabled = CacheBuilder.newBuilder().expireAfterWrite(E164_CACHE_EXPIRATION_IN_SECONDS, TimeUnit.SECONDS)
 			.build(new CacheLoader<Long, Boolean>() {
 
 				@Override
@@ -82,17 +82,17 @@ public class ContactService {
 	/**
 	 * Runs the given insert for a contact field when a value is present.
 	 * @param query, insert query to run
-	 * @param domainId, partition id
+	 * @param partitionId, partition id
 	 * @param value, contact field to set
 	 * @param contactId, id of the contact
 	 * @param fieldName, name of the field to set
 	 * @param vccFieldIds, ids of each field in the VCC
 	 * @param f9JdbcDao, f9JdbcDao
 	 */
-	private int upsertContactField(String query, Long domainId, String value, Long contactId, String fieldName, Map<String, String> vccFieldIds, F9JdbcDao f9JdbcDao) {
+	private int upsertContactField(String query, Long partitionId, String value, Long contactId, String fieldName, Map<String, String> vccFieldIds, F9JdbcDao f9JdbcDao) {
 		if (value != null) {
-			final Long number1Id = Long.parseLong(vccFieldIds.get(fieldName));
-			int updated = f9JdbcDao.update(query, domainId, value, contactId, number1Id);
+			final Long fieldTypeId = Long.parseLong(vccFieldIds.get(fieldName));
+			int updated = f9JdbcDao.update(query, partitionId, value, contactId, fieldTypeId);
 			return updated;
 		}
 		return 0;
@@ -142,7 +142,7 @@ public class ContactService {
 
 	private String getDefaultPhoneNumber(Long tenantId) {
 		try {
-			return tennantIsE164Enabled.get(tenantId) ? DEFAULT_E164_PHONE_NUMBER : DEFAULT_PHONE_NUMBER;
+			return tenantIsE164Enabled.get(tenantId) ? DEFAULT_E164_PHONE_NUMBER : DEFAULT_PHONE_NUMBER;
 		} catch (Exception e) {
 			LOGGER.error("Error while attempting to determine default phone number  for tenant [{}]", tenantId, e);
 			return DEFAULT_PHONE_NUMBER;

@@ -230,24 +230,24 @@ public class MessageUtils {
         }
         
         try {            
-            String fullEmail = null;
+            String htmlBody = null;
             EmailBodyPart lvCurrentBodyPart = null;
-            for(Map.Entry<Integer, EmailBodyPart> lvCurrentEmail : message.getBodyParts().entrySet()) {
-                lvCurrentBodyPart = lvCurrentEmail.getValue();
+            for(Map.Entry<Integer, EmailBodyPart> lvCurrentEntry : message.getBodyParts().entrySet()) {
+                lvCurrentBodyPart = lvCurrentEntry.getValue();
                 // body type 2 is the HTML part
                 if (lvCurrentBodyPart.getBodyType() == EmailBodyPart.BODY_PART_HTML) {
-                    fullEmail = lvCurrentBodyPart.getTextBodyPart();
+                    htmlBody = lvCurrentBodyPart.getTextBodyPart();
                     break;
                 }
             }
             
-            if (fullEmail == null) {
+            if (htmlBody == null) {
                 LOGGER.debug("No HTML found, ignore replacement for {}", message.getLogString());
                 return;
             }
-            LOGGER.trace("Got HTML, looking for src in email [{}]", fullEmail);
+            LOGGER.trace("Got HTML, looking for src in email [{}]", htmlBody);
             
-            Document doc = Jsoup.parse(fullEmail);
+            Document doc = Jsoup.parse(htmlBody);
             Elements images = doc.select("[src~=(?i)]");
             boolean isImageSrcUpdated = false;
             for (Element image : images) {

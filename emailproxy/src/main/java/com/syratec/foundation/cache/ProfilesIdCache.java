@@ -27,10 +27,10 @@ public static final Long NULL_ID = -1L;
 
     public Long getSCCProfileId(Long tenantId, Long campaignId) {
         Map<Long,Long>  mapOfProfileIdsInTenant =  campaignId2SCCProfileId.computeIfAbsent(tenantId, MapUtilities::createConcurrentHashMap);
-        return compute(campaignId, mapOfProfileIdsInTenant, id -> getProfileByFive9ProfileId(tenantId, id));
+        return compute(campaignId, mapOfProfileIdsInTenant, id -> getProfileIdByFive9ProfileId(tenantId, id));
     }
 
-    private Long getProfileByFive9ProfileId(final long tenantId, final long five9ProfileId) {
+    private Long getProfileIdByFive9ProfileId(final long tenantId, final long five9ProfileId) {
         try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             final Long id = dao.queryForObject("SELECT id FROM profiles WHERE tenantId = ? AND five9ProfileId = ?",
                 new Object[] {tenantId, five9ProfileId},

@@ -2,7 +2,7 @@ package com.syratec.foundation.featuremanager;
 
 public interface FeatureManager {
     /**
-     * @param featureName detailFlag that needs to be verified
+     * @param featureName feature flag that needs to be verified
      * @param domainId if null, no domainId attribute is added to the LD user
      * @param defaultValue values that should be returned is case of any issue with LD supplier
      * @return

@@ -123,23 +123,23 @@ public class AopLoggerConfiguration {
 
             String className = getInvocationClassName(invocation);
 
-            StopWatch stopWatchDB = new StopWatch(name);
-            stopWatchDB.start(name);
+            StopWatch stopWatch = new StopWatch(name);
+            stopWatch.start(name);
 
             try {
                 return invocation.proceed();
             } finally {
-                stopWatchDB.stop();
+                stopWatch.stop();
 
                 // log slow method times on a debug line
                 if (showNonFlow || timedOperation != null) {
-                    if (stopWatchDB.getTotalTimeMillis() >= getLogSlowOperationThreshold()) {
+                    if (stopWatch.getTotalTimeMillis() >= getLogSlowOperationThreshold()) {
                         LOGGER.debug("ET: {} for task '{}'",
-                            stopWatchDB.getTotalTimeMillis(), stopWatchDB.getId());
+                            stopWatch.getTotalTimeMillis(), stopWatch.getId());
                     }
                     boolean addToAggregateTime = processF9stackTrace(className);
                         if (timedOperation != null) {
-                            timedOperation.addNewSubOperation(name, stopWatchDB.getTotalTimeMillis(), addToAggregateTime);
+                            timedOperation.addNewSubOperation(name, stopWatch.getTotalTimeMillis(), addToAggregateTime);
                             StopWatchThreadLocal.setTimedOperation(timedOperation);
                         }
                 }

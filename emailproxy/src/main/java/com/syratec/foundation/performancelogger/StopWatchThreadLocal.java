@@ -95,8 +95,8 @@ public class StopWatchThreadLocal {
         // see whether we want to time this particular call by comparing
         // a random number against the configured flow percentage
         double share = (double) AopLoggerConfiguration.getInstance().getFlowPercentage() / 100;
-        double rando = ThreadLocalRandom.current().nextDouble();
-        if (rando < share) {
+        double randomValue = ThreadLocalRandom.current().nextDouble();
+        if (randomValue < share) {
             StopWatch stopWatch = new StopWatch(msg);
             stopWatch.start(msg);
 

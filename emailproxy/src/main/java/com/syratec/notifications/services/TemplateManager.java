@@ -53,9 +53,9 @@ public class TemplateManager {
     }
 
     public static String getTemplateResourcepath(String locale) { 
-        StringBuilder absolutePath = new StringBuilder();
-        absolutePath.append(TEMPLATE_STORAGE_LOC).append("messages_").append(locale).append(".json"); 
-        return absolutePath.toString();
+        StringBuilder resourcePath = new StringBuilder();
+        resourcePath.append(TEMPLATE_STORAGE_LOC).append("messages_").append(locale).append(".json"); 
+        return resourcePath.toString();
     }
     
 
@@ -70,15 +70,15 @@ public class TemplateManager {
                 try (InputStream resourceStreamEN = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath))
         		{
 	        		BufferedReader br = new BufferedReader(new InputStreamReader(resourceStreamEN, "UTF-8"));
-	                Type listType = new TypeToken<Map<String, String>>() {
+	                Type mapType = new TypeToken<Map<String, String>>() {
 	                }.getType();
-	                return new Gson().fromJson(br, listType);
+	                return new Gson().fromJson(br, mapType);
         		}
             }else {
             	 BufferedReader br = new BufferedReader(new InputStreamReader(resourceStream, "UTF-8"));
-	             Type listType = new TypeToken<Map<String, String>>() {
+	             Type mapType = new TypeToken<Map<String, String>>() {
 	             }.getType();
-	             return new Gson().fromJson(br, listType);
+	             return new Gson().fromJson(br, mapType);
         	}
             
         } catch (JsonSyntaxException | JsonIOException | IOException exception) {
@@ -132,8 +132,8 @@ public class TemplateManager {
     }
 
     private static int getNumberOfDaysToDisableEmail(NotificationType notificationType) {
-        NotificationsConfigurations notifiationrConfiguration =  SccAppContextUtil.getService(NotificationsConfigurations.class);
-        int numberOfDaysToDisableEmailAccount = notifiationrConfiguration.getNumberOfDaysToDisableEmailAccount();
+        NotificationsConfigurations notificationsConfiguration =  SccAppContextUtil.getService(NotificationsConfigurations.class);
+        int numberOfDaysToDisableEmailAccount = notificationsConfiguration.getNumberOfDaysToDisableEmailAccount();
         int numberOfDaysLeft = 1;
         switch (notificationType) {
             case INITIAL:

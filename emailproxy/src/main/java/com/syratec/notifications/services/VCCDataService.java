@@ -27,7 +27,7 @@ public class VCCDataService {
 					new Object[] { domainId }, new RowMapper<String>() {
 
 						@Override
-						public String mapRow(ResultSet rs, int paramInt) throws SQLException {
+						public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 							return rs.getString("locale_id");
 						}
 					});

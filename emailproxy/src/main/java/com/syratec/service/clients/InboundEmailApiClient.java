@@ -18,13 +18,13 @@ public interface InboundEmailApiClient {
 
     public AttachmentUpload createInboundEmailAttachment(CreateInboundEmailAttachmentRequest body, String domainId, String emailId) throws IOException;
 
-    public void uploadInboudEmailAttachment(String uploadUri, InputStream inputStream) throws IOException;
+    public void uploadInboundEmailAttachment(String uploadUri, InputStream inputStream) throws IOException;
 
-    public boolean publishInboudEmail(String domainId, String emailId) throws IOException;
+    public boolean publishInboundEmail(String domainId, String emailId) throws IOException;
 
-    public boolean completeInboudEmail(String domainId, String emailId) throws IOException;
+    public boolean completeInboundEmail(String domainId, String emailId) throws IOException;
 
     public boolean addEmailToInteraction(String domainId, String emailId, String interactionId) throws IOException;
 
-    public void deleteInboundEmailAttachment(String domainId, String emailId, String AttachmentId) throws IOException;
+    public void deleteInboundEmailAttachment(String domainId, String emailId, String attachmentId) throws IOException;
 }

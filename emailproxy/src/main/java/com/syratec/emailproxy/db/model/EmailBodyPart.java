@@ -60,7 +60,7 @@ public class EmailBodyPart {
         return null;
     }
     
-    public int isValidFile() {
+    public int getValidFile() {
         return this.validFile;
     }
     public void setValidFile(int validFile) {
@@ -100,8 +100,8 @@ public class EmailBodyPart {
         return textBodyPart;
     }
     
-    public void setBodyType(int body_type) {
-        this.bodyType=body_type;
+    public void setBodyType(int bodyType) {
+        this.bodyType=bodyType;
     }
     public void setUploadId(String uploadId) {
         this.uploadId= uploadId;

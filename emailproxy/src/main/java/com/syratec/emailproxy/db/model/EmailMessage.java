@@ -284,8 +284,8 @@ public class EmailMessage implements ILoggingInteractionContext{
         this.contactId = contactId;
     }
 
-    public void setMsgSource( String streamId) {
-        msgSource =streamId;
+    public void setMsgSource( String msgSource) {
+        this.msgSource =msgSource;
     }
 
     public String getMsgSource() {

@@ -216,12 +216,12 @@ public class SocialItem {
 		this.resDate = resDate;
 	}
 
-	public int getGoAuthor() {
+	public int getGotAuthor() {
 		return gotAuthor;
 	}
 
-	public void setGoAuthor(int goAuthor) {
-		this.gotAuthor = goAuthor;
+	public void setGotAuthor(int gotAuthor) {
+		this.gotAuthor = gotAuthor;
 	}
 
 	public int getNLUTask() {
@@ -456,12 +456,12 @@ public class SocialItem {
 		this.escalatedToVideo = escalatedToVideo;
 	}
 
-	public long getDecistionTime() {
+	public long getDecisionTime() {
 		return decisionTime;
 	}
 
-	public void setDecistionTime(long decistionTime) {
-		this.decisionTime = decistionTime;
+	public void setDecisionTime(long decisionTime) {
+		this.decisionTime = decisionTime;
 	}
 
 	public int getInitialVideo() {

@@ -89,7 +89,7 @@ public class GenericInboundEmailClientHandler {
 
     public void uploadAttachment(String uploadUri, InputStream inputStream) {
         try {
-            client.uploadInboudEmailAttachment(uploadUri, inputStream);
+            client.uploadInboundEmailAttachment(uploadUri, inputStream);
         } catch (IOException e) {
             LOGGER.error("Failed to upload email attachment URI [{}]", uploadUri, e);
         }
@@ -97,7 +97,7 @@ public class GenericInboundEmailClientHandler {
 
     public boolean publish(String domainId, String emailId) {
         try {
-            return client.publishInboudEmail(domainId, emailId);
+            return client.publishInboundEmail(domainId, emailId);
         } catch (IOException e) {
             LOGGER.error("Failed to publish email for email-svc email id [{}]", emailId, e);
         }
@@ -106,7 +106,7 @@ public class GenericInboundEmailClientHandler {
 
     public boolean complete(String domainId, String emailId) {
         try {
-            return client.completeInboudEmail(domainId, emailId);
+            return client.completeInboundEmail(domainId, emailId);
         } catch (IOException e) {
             LOGGER.error("Failed to complete email for email-svc email id [{}]", emailId, e);
         }

@@ -94,7 +94,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
     }
 
     @Override
-    public void uploadInboudEmailAttachment(String uploadUri, InputStream inputStream) throws IOException {
+    public void uploadInboundEmailAttachment(String uploadUri, InputStream inputStream) throws IOException {
         final Response<Void> uploadResponse =
             genericFileUploadApi
                 .uploadFile(uploadUri, new StreamingRequestBody(inputStream))
@@ -104,7 +104,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
     }
 
     @Override
-    public boolean publishInboudEmail(String domainId, String emailId) throws IOException {
+    public boolean publishInboundEmail(String domainId, String emailId) throws IOException {
         if (cloudConfigurationManager == null || cloudConfigurationManager.getConfigurationForDomain(Long.parseLong(domainId)) == null) {
             LOGGER.warn(WARNING_MSG, domainId);
             return false;
@@ -115,7 +115,7 @@ public class InboundEmailApiClientImpl implements InboundEmailApiClient {
     }
 
     @Override
-    public boolean completeInboudEmail(String domainId, String emailId) throws IOException {
+    public boolean completeInboundEmail(String domainId, String emailId) throws IOException {
         if (cloudConfigurationManager == null || cloudConfigurationManager.getConfigurationForDomain(Long.parseLong(domainId)) == null) {
             LOGGER.warn(WARNING_MSG, domainId);
             return false;
