@@ -83,7 +83,7 @@ public class MailAccountManager {
 			accounts = dataSvc.getEmailSvc().getMailAccountsForServer(serverId);
 		} catch (Exception e) {
 			LOGGER.error("Failed while querying tenant profiles", e);
-			return Collections.<TenantProfile, MailAccount>emptyMap();
+			return Collections.emptyMap();
 		}
 		
 		for (MailAccount account: accounts) {

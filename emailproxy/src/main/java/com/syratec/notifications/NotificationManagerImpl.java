@@ -120,9 +120,7 @@ public class NotificationManagerImpl implements NotificationManager {
 
     public NotificationRequest getNotificationsTemplate(NotificationTemplateType templateType, NotificationType notificationType, Notification notification) {
         NotificationRequest notificationRequest = new NotificationRequest();
-        Map<String, String> templateResource = null;
-
-        templateResource = TemplateManager
+        Map<String, String> templateResource = TemplateManager
                 .getTemplateTranslationsFromLocalResources(notification.getDomainId(), notification.getTenantId());
         if (templateResource != null) {
             notificationRequest.setSubject(TemplateManager.getEmailSubject(templateResource, templateType, notification.getTenantName(), notification.getProfileName()));

@@ -164,7 +164,7 @@ public abstract class Attachment implements Runnable, ILoggingAttachmentContext 
 		attachmentRequest.setInline(bodyPart.isInline());
 
 		AttachmentUpload attachmentUpload = client.createCloudEmailAttachment(
-			attachmentRequest, this.domainId.toString(), this.cloudEmailId);
+			attachmentRequest, this.domainId, this.cloudEmailId);
 
 		if (attachmentUpload == null || attachmentUpload.getUri() == null) {
 			LOGGER.error("Unable to get file upload uri from email service");

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,12 +157,10 @@ public class IDSAttachment extends Attachment {
         CountingInputStream cis = null;
         if (item != null) {
             try {
-                Charset charSet = StandardCharsets.UTF_8;
-
                 MimeContent mimeContent = item.getMimeContent();
                 String text = mimeContent.getText();
 
-                is = new ByteArrayInputStream(text.getBytes(charSet));
+                is = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
                 cis = new CountingInputStream(is);
                 client.uploadAttachment(upload.getUri(), cis);
                 setSizeFromInputStream(cis);

@@ -95,9 +95,7 @@ public class EmailProxySvcController {
         emailData.setProfileId(profileId);
 
         try {
-            MailAccount mailAccount;
-
-            mailAccount = messagingMgr.getAccountForProfile(new TenantProfile(profileId, tenantId));
+            MailAccount mailAccount = messagingMgr.getAccountForProfile(new TenantProfile(profileId, tenantId));
 
             //If the account is null, the tenant may have been GR'd.
             if (mailAccount == null) {

@@ -134,7 +134,7 @@ public class IDSMessageHandler extends MessageHandler {
         } catch (Exception e) {
             LOGGER.warn("Failed to connect to account. Check that account settings are correct and connection succeeded upon next retry. {}", account.getConfigDescription(), e);
 
-            NotificationHandler handler = new com.syratec.emailproxy.notifications.NotificationHandler();
+            NotificationHandler handler = new NotificationHandler();
             handler.handleNotifications(e, account);
 
             return false;
@@ -558,9 +558,7 @@ public class IDSMessageHandler extends MessageHandler {
 
         List<AttachmentInfo> attachments = null;
         {
-            Message message = null;
-
-            message = loadMessage(item, new ArrayList<PropertyPath>(Arrays.asList(MessagePropertyPath.ATTACHMENTS)));
+            Message message = loadMessage(item, new ArrayList<PropertyPath>(Arrays.asList(MessagePropertyPath.ATTACHMENTS)));
             if (message == null) {
                 return numberId;
             }
@@ -639,9 +637,8 @@ public class IDSMessageHandler extends MessageHandler {
         emailMessage.addBodyPart(bodyPart);
     }
 
-    private Map<String, Author> getCCAddress(Message item, String fromAddress) {
+    private Map<String, Author> getCCAddress(Message message, String fromAddress) {
         Map<String, Author> allRecipients = new HashMap<String, Author>();
-        Message message = item;
         if (message.getToRecipients() != null) {
             Map<String, Author> toRecipients = convertEmailAddresses(message.getToRecipients());
             LOGGER.debug("Message Id {} came with {} TO", message.getItemId().getId(), toRecipients.size());

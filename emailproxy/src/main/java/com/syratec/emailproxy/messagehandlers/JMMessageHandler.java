@@ -624,8 +624,7 @@ public abstract class JMMessageHandler extends MessageHandler {
         emailMessage.setCompatibilityModeEnabled(Utilities.isCompatibilityModeEnabled(account.getDomainId()));
         // check from field
         fromAddress = emailMessage.getFrom();
-        boolean bHasAddress = true;
-        if (bHasAddress && (fromName == null || fromName.trim().length() == 0)) {
+        if (fromName == null || fromName.trim().length() == 0) {
             emailMessage.setFromName(fromAddress);
         }
 

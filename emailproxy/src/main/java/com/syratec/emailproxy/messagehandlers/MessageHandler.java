@@ -113,7 +113,7 @@ public abstract class MessageHandler {
 				try {
 					LoggingContext.injectInteractionContext(email);
 
-					externalId = email.getExternalId();;
+					externalId = email.getExternalId();
 
 					boolean itemExists = siSvc.checkIfItemExists(account.getTenantId(), externalId,
 							account.getProfileId(), account.getDomainId(), email.isCompatibilityModeEnabled());
@@ -345,11 +345,7 @@ public abstract class MessageHandler {
 	}
 
 	protected String getCcRecipientsStringValue(Map<String, Author> ccContacts){
-		String ccAddress = "";
-		Collection< String > allRecipients = ccContacts.keySet();
-		ccAddress = Joiner.on(';').join(allRecipients);
-
-		return ccAddress;
+		return Joiner.on(';').join(ccContacts.keySet());
 	}
 
 	private boolean publishEmailToCloud(String domainId, String emailId) {

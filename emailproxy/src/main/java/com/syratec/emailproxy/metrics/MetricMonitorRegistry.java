@@ -54,7 +54,7 @@ public class MetricMonitorRegistry {
 	private static ConcurrentMap<CampaignKey, DistributionSummary> campaignAttachmentSizeHist = new ConcurrentHashMap<>();
 
 
-	private final List<String> availableMetrics = Arrays.asList(new String[] { QUEUE, DOMAIN, CAMPAIGN });
+	private final List<String> availableMetrics = Arrays.asList(QUEUE, DOMAIN, CAMPAIGN);
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(MetricMonitorRegistry.class);
 
@@ -201,7 +201,7 @@ public class MetricMonitorRegistry {
 			queueTimer = Timer
 				.builder("queue.timer.emailproxy.emailprocessing.execution")
 				.description("Time taken to execute email processing tasks - includes failures")
-				.publishPercentiles(new double[] {0.5, 0.95})
+				.publishPercentiles(0.5, 0.95)
 				.register(meterRegistryInstance);
 
 		} catch (Exception e) {
@@ -217,7 +217,7 @@ public class MetricMonitorRegistry {
 					.description("Distribution of attachment sizes (kb) from inbound emails per campaign")
 					.tag(CAMPAIGN, Long.toString(cId.getCampaignId()))
 					.tag(DOMAIN, Long.toString(cId.getDomainId()))
-					.publishPercentiles(new double[] {0.5, 0.95})
+					.publishPercentiles(0.5, 0.95)
 					.scale(0.001)
 					.register(getMeterRegistry())).record(fileSize);
 			

@@ -60,7 +60,7 @@ public class ConfigService {
 
 		try (F9JdbcDao dao = dbSvc.getSccCustomerDao(mailAccount.getTenantId(), DBConnType.READ_CONN)) {			
 			MailAccount mailAccountResult = new MailAccount();
-			MailAccount account = dao.queryForObject(EmailProxySQL.QRY_SCC_ACCOUNT_PROFILE_CONFIG, new Object[] {mailAccount.getTenantId(), mailAccount.getProfileId()}, 
+			return dao.queryForObject(EmailProxySQL.QRY_SCC_ACCOUNT_PROFILE_CONFIG, new Object[] {mailAccount.getTenantId(), mailAccount.getProfileId()}, 
 				new RowMapper<MailAccount>() {
 	                public MailAccount mapRow(ResultSet rs, int rowNum) throws SQLException {  
 	                	mailAccountResult.setOverrideBatchSizeEnabled((rs.getInt("overrideBatchSizeEnabled") == 1));
@@ -69,8 +69,6 @@ public class ConfigService {
 	                }
 	
 	            });
-			
-			return account;
 
 		} catch (Exception e) {
 			LOGGER.error("Failed while getting tenant profile config", e);

@@ -92,8 +92,7 @@ public class ContactService {
 	private int upsertContactField(String query, Long partitionId, String value, Long contactId, String fieldName, Map<String, String> vccFieldIds, F9JdbcDao f9JdbcDao) {
 		if (value != null) {
 			final Long fieldTypeId = Long.parseLong(vccFieldIds.get(fieldName));
-			int updated = f9JdbcDao.update(query, partitionId, value, contactId, fieldTypeId);
-			return updated;
+			return f9JdbcDao.update(query, partitionId, value, contactId, fieldTypeId);
 		}
 		return 0;
 	}

@@ -60,8 +60,8 @@ public class SocialItemService
         si.setWorkedById(message.getWorkedById());
         si.setDispositionId(-1L);
         si.setWasResponded(0);
-        si.setNLUTask(Integer.valueOf(0));
-        si.setNLUTime(Long.valueOf(0L));
+        si.setNLUTask(0);
+        si.setNLUTime(0L);
         si.setLang("");
         si.setLinkURL("");
         si.setLinkCaption("");
@@ -411,7 +411,7 @@ public class SocialItemService
     {
         try (F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN))
         {
-            String id = f9JdbcDao.queryForObject(
+            return f9JdbcDao.queryForObject(
                     "select si.id from socialitems si " +
                             "inner join email_threads et " +
                             "on si.tenantId = et.tenant_id " +
@@ -427,7 +427,6 @@ public class SocialItemService
                             return resultSet.getString("id");
                         }
                     });
-            return id;
         }
         catch (Exception e)
         {
@@ -465,7 +464,7 @@ public class SocialItemService
     {
         try (F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN))
         {
-            String id = f9JdbcDao.queryForObject(
+            return f9JdbcDao.queryForObject(
                     EmailProxySQL.QRY_SCC_SELECT_SOCIALITEMS_ID,
                     new Object[]{tenantId, threadId},
                     new RowMapper<String>()
@@ -475,7 +474,6 @@ public class SocialItemService
                             return resultSet.getString("id");
                         }
                     });
-            return id;
         }
         catch (Exception e)
         {

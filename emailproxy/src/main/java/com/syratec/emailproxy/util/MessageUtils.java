@@ -153,7 +153,7 @@ public class MessageUtils {
         
     public static void mergeCustFieldsWithOmni(EmailMessage message, WebEmailData webEmail) {
         WorkItemRequest wi = createWorkItem(message,true);
-        Map<String,Object> custMap = new HashMap();
+        Map<String,Object> custMap = new HashMap<>();
          
         custMap.putAll(wi.toOmniInMap());
         if (webEmail!= null && webEmail.hasCustField()) {

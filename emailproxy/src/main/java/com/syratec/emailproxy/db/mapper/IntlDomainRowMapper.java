@@ -8,8 +8,6 @@ import org.springframework.jdbc.core.RowMapper;
 public class IntlDomainRowMapper implements RowMapper<Boolean> {
     @Override
     public Boolean mapRow(ResultSet rs, int rowNum) throws SQLException {
-        Integer e164enabled = rs.getInt("enabled");
-
-        return 1 == e164enabled;
+        return rs.getInt("enabled") == 1;
     }
 }

@@ -45,7 +45,6 @@ public class CreateInboundEmailRequestMapper {
         List<Rel> rels = new ArrayList<>();
         rels.add(rel);
         request.setRels(rels);
-        request.setExternalId(emailMessage.getExternalId());
         return request;
     }
 

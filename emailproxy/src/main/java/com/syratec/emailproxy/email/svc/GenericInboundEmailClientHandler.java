@@ -53,16 +53,13 @@ public class GenericInboundEmailClientHandler {
     }
 
     public boolean saveBodyPartToCloud(EmailMessage emailMessage, String domainId) {
-        boolean result = false;
-
         for (Map.Entry<Integer, EmailBodyPart> entry: emailMessage.getBodyParts().entrySet()) {
             EmailBodyPart part = entry.getValue();
             // Let's create the correct type
             if (part.getBodyType() == EMAIL_BODY_TYPE_HTML || part.getBodyType() == EMAIL_BODY_TYPE_TEXT) {
                 String contentType = part.getBodyType() == EMAIL_BODY_TYPE_TEXT ? ContentType.TEXT.toString() : ContentType.HTML.toString();
-                result = createCloudEmailContent(part.getTextBodyPart(), domainId, emailMessage.getCloudEmailId(), contentType);
-                if (!result) {
-                    return result;
+                if (!createCloudEmailContent(part.getTextBodyPart(), domainId, emailMessage.getCloudEmailId(), contentType)) {
+                    return false;
                 }
             }
         }
