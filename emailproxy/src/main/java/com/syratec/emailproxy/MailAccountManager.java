@@ -47,8 +47,8 @@ public class MailAccountManager {
 				Map<TenantProfile, MailAccount> mapTenantProfiles = getTenantProfiles(startupProperties.getServerId());
 				/*
 				 * Possible null situation: 
-				 * - getTenantProfiles returns an empty map and not null
-				 * - mapTenantProfiles should not be null  
+				 * - getTenantProfiles returns null when the query fails, and the current profiles are kept
+				 * - otherwise mapTenantProfiles is not null
 				 */
 				if (mapTenantProfiles != null) {
 					messagingMgr.updateExistingTenantProfiles(mapTenantProfiles);
@@ -83,7 +83,7 @@ public class MailAccountManager {
 			accounts = dataSvc.getEmailSvc().getMailAccountsForServer(serverId);
 		} catch (Exception e) {
 			LOGGER.error("Failed while querying tenant profiles", e);
-			return Collections.emptyMap();
+			return null;
 		}
 		
 		for (MailAccount account: accounts) {

@@ -9,9 +9,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.validation.annotation.Validated;
 
 @Configuration
 @ConfigurationProperties(prefix = "app.services.emailproxy")
+@Validated
 public class StartupProperties {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(StartupProperties.class);

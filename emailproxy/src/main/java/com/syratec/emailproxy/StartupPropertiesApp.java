@@ -3,9 +3,11 @@ package com.syratec.emailproxy;
 import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.validation.annotation.Validated;
 
 @Configuration
 @ConfigurationProperties(prefix = "app")
+@Validated
 public class StartupPropertiesApp {
 
 	@NotEmpty

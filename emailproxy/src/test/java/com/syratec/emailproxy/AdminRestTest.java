@@ -24,8 +24,6 @@ class AdminRestTest extends IntegrationTest {
 	private StartupPropertiesApp startupPropertiesApp;
 	@Autowired
 	private Messaging messaging;
-	@Autowired
-	private MailAccountManager mailAccountManager;
 
 	@Test
 	void startupPropertiesRoundTrip() {

@@ -27,6 +27,7 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -34,7 +35,7 @@ import org.springframework.boot.test.context.SpringBootTest;
  * the HTTP stand-in on 8099. The schema and the sample data are loaded once; each test starts from them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-		"app.services.emailproxy.delayBetweenConfigChecks=1",
+		"app.services.emailproxy.delayBetweenConfigChecks=10",
 		"app.services.emailproxy.emailProxyDelayBetweenMailCheck=1",
 		"app.naslocation=target/nas" })
 public abstract class IntegrationTest {
@@ -45,6 +46,8 @@ public abstract class IntegrationTest {
 	private static final String[] INTERACTION_TABLES = { "scc.socialitems", "scc.socialitemsdata", "scc.socialitems_ext",
 			"scc.email_threads", "scc.file_uploads", "scc.author", "scc.author_docs", "scc.contacts",
 			"scc.notifications_status", "vcc.partition_1_crm", "vcc.partition_1_crm_data", "vcc.partition_1_crm_numbers" };
+	@Autowired
+	protected MailAccountManager mailAccountManager;
 
 	static {
 		sql("DROP DATABASE IF EXISTS scc; DROP DATABASE IF EXISTS vcc");
@@ -84,6 +87,8 @@ public abstract class IntegrationTest {
 		GREENMAIL.setUser("oauth-pop3s@example.com", "oauth-pop3s@example.com", accessToken(2));
 		http("DELETE", STAND_IN + "/_received", null);
 		purgeQueue("five9.AgentRequests.1");
+		// the sample accounts loaded now, not at the next configuration check (at least 10 seconds apart)
+		mailAccountManager.start();
 	}
 
 	protected static String accessToken(int tokenId) {

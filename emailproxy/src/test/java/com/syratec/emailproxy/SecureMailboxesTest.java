@@ -66,7 +66,7 @@ class SecureMailboxesTest extends IntegrationTest {
 
 	@Test
 	void exchangeMailboxIsPolledOverEws() throws Exception {
-		// a poll cut by the GreenMail reset turns saving off until the account is reloaded (every second)
+		// a poll cut by the GreenMail reset turns saving off until the account is reloaded (the next configuration check)
 		sleep(1500);
 		deliver("Message-ID: <ews-file@x>\nReply-To: alice.reply@customer.example\nTo: exchange@example.com, carol@customer.example\nCc: bob@customer.example\n"
 				+ "Bcc: dave@customer.example\nSubject: EWS file\nContent-Type: multipart/mixed; boundary=m\n\n--m\n"

@@ -123,7 +123,7 @@ public class IDSAttachment extends Attachment {
     }
 
     private long extractAndSaveAttachmentToNAS(Path filePath,
-                                               ItemAttachment itemAtt) {
+                                               ItemAttachment itemAtt) throws IOException {
         File file = filePath.toFile();
         if(file.exists()){
             LOGGER.warn("File already exists in NAS: {}", filePath);
@@ -143,7 +143,7 @@ public class IDSAttachment extends Attachment {
 
             } catch (IOException e) {
                 LOGGER.error("Error while saving ItemAttachment: ", e);
-                return 0;
+                throw e;
             }
         }
         return file.length();

@@ -127,6 +127,8 @@ public class EmailProxySvcController {
             }
 
             return emailMsg.getInteractionId();
+        } catch (ResponseStatusException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("Failed while processing new email interaction", e);
 
@@ -318,6 +320,9 @@ public class EmailProxySvcController {
                                                       @RequestBody MailAccount mailAccountObj) {
         MailAccount mailAccount = messagingMgr.getAccountForProfile(new TenantProfile(profileId,
                 tenantId));
+        if (mailAccount == null) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST);
+        }
         mailAccount.setOverrideBatchSizeEnabled(mailAccountObj.getOverrideBatchSizeEnabled());
         mailAccount.setMaxMessageBatchSize(mailAccountObj.getMaxMessageBatchSize());
         return configService.updateMailAccount(mailAccount);

@@ -114,7 +114,7 @@ public final class IntrxSvcDispatchHandler implements DispatchHandler {
             DispatcherService.dispatch(message, webEmail, ServiceType.RMQ);
         } catch (DispatchException e) {
             // unable to dispatch.
-            LOGGER.error("Failed to send email interaction through RMQ");
+            LOGGER.error("Failed to send email interaction through RMQ", e);
         }
     }
 }

@@ -223,6 +223,7 @@ public class IDSMessageHandler extends MessageHandler {
             return getMessagesInternal(batchSize);
         } catch (Exception e) {
             LOGGER.error("Failed to load batch of messages for {}", account.getConfigDescription(), e);
+            MetricMonitorRegistry.incCampaignMsgPollFailureCounter(new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()), MsgPollFailureType.IDS_DEFAULT);
         }
         return Collections.emptyList();
     }
@@ -402,7 +403,7 @@ public class IDSMessageHandler extends MessageHandler {
             fromName = emailSender.getName();
         }
 
-        if (null == fromAddress) {
+        if (StringUtils.isBlank(fromAddress)) {
             emailSender = message.getFrom();
             if ((emailSender != null) && (emailSender.getEmailAddress() != null)) {
                 fromAddress = emailSender.getEmailAddress().toLowerCase();

@@ -52,7 +52,7 @@ public class ContactService {
 						}
 					} catch (Exception e) {
 						LOGGER.error("Error while looking up E164 configuration for tenant [{}]", tenantId, e);
-						return false;
+						throw e;
 					}
 				}
 			});

@@ -19,7 +19,6 @@ import com.syratec.foundation.performancelogger.PerformanceLogger;
 import com.syratec.foundation.vault.CustomerVaultManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +65,7 @@ public class EmailService {
             }
         } catch (Exception e) {
             LOGGER.error("Failed while getting tenant profiles", e);
-            return Collections.emptyList();
+            throw e;
         }
 
         for (TenantID tenantId : tenantIds) {
